@@ -186,14 +186,14 @@ public final class Game implements Runnable
     {
         iOpenList[uy][ux][1] = heroCost(ux, uy);
         iOpenList[uy][ux][2] = manhattan(ux, uy, tx, ty);
-        iOpenList[uy][ux][3] = iOpenList[uy][ux][1] + iOpenList[uy][ux][3];
+        iOpenList[uy][ux][3] = iOpenList[uy][ux][1] + iOpenList[uy][ux][2];
     }
 
     private static void updateDogNode(int ux, int uy, int tx, int ty)
     {
         iOpenList2[uy][ux][1] = dogCost(ux, uy);
         iOpenList2[uy][ux][2] = manhattan(ux, uy, tx, ty);
-        iOpenList2[uy][ux][3] = iOpenList2[uy][ux][1] + iOpenList2[uy][ux][3];
+        iOpenList2[uy][ux][3] = iOpenList2[uy][ux][1] + iOpenList2[uy][ux][2];
     }
 
     /**
@@ -1553,7 +1553,7 @@ public final class Game implements Runnable
     }
 
     private static void drawNextLevel(int levelNo) {
-        Resources.loadImage(16 + levelNo / 3);
+        Resources.loadImage(16 + levelNo);
         clearRect(0);
         drawImageOn((byte)(16 + levelNo), 0, 0);
         Resources.unloadImage(16 + levelNo);
