@@ -100,6 +100,21 @@ public final class Phone
         Thread.sleep(250);
     }
 
+    /** Holds a key down until the check passes, then lets it go. */
+    public static void hold(int keyCode, Check until) throws Exception
+    {
+        key("keyPressed", keyCode);
+        try
+        {
+            waitFor(until);
+        }
+        finally
+        {
+            key("keyReleased", keyCode);
+        }
+        Thread.sleep(150);
+    }
+
     /** The colour of a pixel of the screen the game drew, as 0xRRGGBB. */
     public static int pixel(int x, int y) throws Exception
     {
@@ -122,10 +137,11 @@ public final class Phone
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
-    /** Enters the menu the way a test may: through state 4 with 6 pending. */
+    /** Enters the menu the way a test may: through state 4 with 6 pending, with no key left over. */
     public static void enterMenu() throws Exception
     {
         start();
+        call("GameCanvas", "resetKeys");
         call("GameCanvas", "setState", (byte) 6, (byte) 4);
         waitFor(() -> state(false) == 6);
     }
