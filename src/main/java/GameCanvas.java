@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas
     /**
      * Keys held down now.
      */
-    public static int heldKey = 0;
+    private static int heldKey = 0;
     public static Sms sms = new Sms();
     /**
      * 4 loads the pending state and then enters it; the title (5) is the first.
