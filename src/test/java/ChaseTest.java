@@ -213,8 +213,14 @@ public class ChaseTest
         for (String[] s : new String[][] {{"findHeroPath", "iOpenList"}, {"findDogPath", "iOpenList2"}})
         {
             Phone.call("Game", s[0], 0, 0, 4, 0);
-            List<String> walk = path((int[][][]) Phone.get("Game", s[1]), 4, 0);
+            int[][][] open = (int[][][]) Phone.get("Game", s[1]);
+            List<String> walk = path(open, 4, 0);
             assertEquals(s[0], "0,0", walk.get(walk.size() - 1));
+            // every reached tile scores its cost plus its distance estimate, water included
+            for (int[][] row : open)
+                for (int[] t : row)
+                    if (t[4] != 0)
+                        assertEquals(s[0], t[1] + t[2], t[3]);
             assertTrue(s[0], walk.contains("2,4"));
             for (String t : walk)
                 assertNotEquals(s[0], 1, map[t.charAt(2) - '0'][t.charAt(0) - '0']);
