@@ -96,9 +96,7 @@ public class MenuTest
     private static void flipMusic() throws Exception
     {
         boolean before = (Boolean) Phone.get("Game", "musicToggle");
-        Phone.key("keyPressed", Phone.RIGHT);
-        Phone.waitFor(() -> (Boolean) Phone.get("Game", "musicToggle") != before);
-        Phone.key("keyReleased", Phone.RIGHT);
+        Phone.hold(Phone.RIGHT, () -> (Boolean) Phone.get("Game", "musicToggle") != before);
     }
 
     @Test
