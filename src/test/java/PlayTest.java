@@ -319,7 +319,7 @@ public class PlayTest
         int[] xman = (int[]) Phone.get("Game", "gRole2State");
         assertEquals(24, xman[X]);
         assertEquals(48, xman[Y]);
-        assertEquals(120, Phone.getInt("Game", "iTimeLeft"));
+        assertEquals(99, Phone.getInt("Game", "iTimeLeft"));
 
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/6"));
         int count = in.readByte();
@@ -334,6 +334,13 @@ public class PlayTest
             assertEquals(positions(file, count), positions(pairs, count));
         }
         assertTrue((Boolean) Phone.get("Game", "byownmond"));
+        // the HUD shows the time left in two digit cells
+        for (int level = 0; level < 7; level++)
+        {
+            Phone.call("Game", "loadLevel", level);
+            int time = Phone.getInt("Game", "iTimeLeft");
+            assertTrue("level " + level + " has " + time + " s", time >= 1 && time <= 99);
+        }
     }
 
     @Test
@@ -350,7 +357,7 @@ public class PlayTest
         confirm();
         Phone.waitFor(PlayTest::playing);
         assertEquals(2, Phone.getInt("Game", "gByLife"));
-        assertEquals(120, Phone.getInt("Game", "iTimeLeft"));
+        assertEquals(99, Phone.getInt("Game", "iTimeLeft"));
         Phone.waitFor(() -> Phone.pixel(x, y) == Phone.imagePixel(15, 2 * 6 + 1, 1));
     }
 
