@@ -71,7 +71,13 @@ public class MenuTest
 
         String[] messages = (String[]) Phone.get("Game", "messages");
         String help = messages[28];
-        messages[28] = help + help;
+        // about a page and a half, whatever widths the font gives
+        Font font = (Font) Phone.get("GameCanvas", "font");
+        int lines = (Phone.getInt("Game", "helpH") - font.getHeight() * 2) / font.getHeight() + 1;
+        StringBuffer longer = new StringBuffer();
+        for (int i = 0; font.stringWidth(longer.toString()) < Phone.getInt("Game", "helpW") * lines * 3 / 2; i++)
+            longer.append(help.charAt(i % help.length()));
+        messages[28] = longer.toString();
         try
         {
             openHelp();
