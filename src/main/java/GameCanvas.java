@@ -54,15 +54,20 @@ public final class GameCanvas extends Canvas
         return pending ? pendingState : state;
     }
 
+    /**
+     * A state change drops the presses not read yet, so a press belongs to the screen it was made on.
+     */
     public static void setState(byte s)
     {
         state = s;
+        pressedKey = 0;
     }
 
     public static void setState(byte pending, byte s)
     {
         pendingState = pending;
         state = s;
+        pressedKey = 0;
     }
 
     public static void enterPendingState()

@@ -78,8 +78,10 @@ public class PlayTest
         assertEquals(message, msg());
     }
 
+    /** Answers the dialog once it is up: a press made before it opens is dropped. */
     static void confirm() throws Exception
     {
+        Phone.waitFor(() -> Phone.state(false) == 20);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state(false) != 20);
     }
@@ -423,6 +425,20 @@ public class PlayTest
         Phone.waitFor(() -> Phone.state(false) == 20 && msg() == 27);
         confirm();
         Phone.waitFor(() -> Phone.state(false) == 6);
+    }
+
+    @Test
+    public void aPressLeftUnreadInPlayDoesNotAnswerThePause() throws Exception
+    {
+        play(0);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        dialog(25);
+        Thread.sleep(300);
+        assertEquals(20, Phone.state(false));
+        assertEquals(25, msg());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(PlayTest::playing);
     }
 
     /** Finds the last pair at once and confirms message 24, the time bonus counting in. */
