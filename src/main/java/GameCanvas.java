@@ -66,8 +66,7 @@ public final class GameCanvas extends Canvas
     public static void setState(byte pending, byte s)
     {
         pendingState = pending;
-        state = s;
-        pressedKey = 0;
+        setState(s);
     }
 
     public static void enterPendingState()
