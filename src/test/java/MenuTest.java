@@ -98,39 +98,34 @@ public class MenuTest
         }
     }
 
-    /** Holds left or right until the setting flips, as a player's thumb does. */
-    private static void flipMusic() throws Exception
+    /**
+     * Opens the settings, holds right until the music setting flips, as a player's thumb does, and
+     * leaves with answer back to the menu.
+     */
+    private static void flipMusic(int answer) throws Exception
     {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.state(false) == 11);
         boolean before = (Boolean) Phone.get("Game", "musicToggle");
         Phone.hold(Phone.RIGHT, () -> (Boolean) Phone.get("Game", "musicToggle") != before);
+        Phone.press(answer);
+        Phone.waitFor(() -> Phone.state(false) == 6);
     }
 
     @Test
     public void settingsApplyMusicOnAndOffOrDiscard() throws Exception
     {
         Phone.set("Game", "iMenuSel", 2);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.state(false) == 11);
-        flipMusic();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> Phone.state(false) == 6);
+        flipMusic(Phone.LEFT_SOFT);
         assertTrue((Boolean) Phone.get("Game", "musicEnabled"));
         Player player = (Player) Phone.get("Game", "musicPlayer");
         assertEquals(Player.STARTED, player.getState());
 
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.state(false) == 11);
-        flipMusic();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> Phone.state(false) == 6);
+        flipMusic(Phone.RIGHT_SOFT);
         assertTrue((Boolean) Phone.get("Game", "musicToggle"));
         assertSame(player, Phone.get("Game", "musicPlayer"));
 
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.state(false) == 11);
-        flipMusic();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> Phone.state(false) == 6);
+        flipMusic(Phone.LEFT_SOFT);
         assertFalse((Boolean) Phone.get("Game", "musicEnabled"));
         assertNull(Phone.get("Game", "musicPlayer"));
         assertEquals(Player.PREFETCHED, player.getState());
