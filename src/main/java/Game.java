@@ -3009,6 +3009,7 @@ public final class Game implements Runnable
             } else if (musicPlayer != null) {
                 try {
                     musicPlayer.stop();
+                    musicPlayer.close();
                 } catch (Exception e) {
                 }
                 musicPlayer = null;

@@ -128,7 +128,7 @@ public class MenuTest
         flipMusic(Phone.LEFT_SOFT);
         assertFalse((Boolean) Phone.get("Game", "musicEnabled"));
         assertNull(Phone.get("Game", "musicPlayer"));
-        assertEquals(Player.PREFETCHED, player.getState());
+        assertEquals(Player.CLOSED, player.getState());
     }
 
     @Test
