@@ -1,11 +1,9 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class Game implements Runnable
 {
@@ -444,8 +442,8 @@ public final class Game implements Runnable
      */
     private static void findDogPath(int sx, int sy, int tx, int ty)
     {
-        byVisited2 = (boolean[][])null;
-        iOpenList2 = (int[][][])null;
+        byVisited2 = null;
+        iOpenList2 = null;
         byVisited2 = new boolean[iMapCy][iMapCx];
         iOpenList2 = new int[iMapCy][iMapCx][5];
         iVisitedNum2 = 0;
@@ -511,8 +509,8 @@ public final class Game implements Runnable
     {
         // Dropping the old arrays before allocating means they need not stay reachable while the
         // new ones are made.
-        byVisited = (boolean[][])null;
-        iOpenList = (int[][][])null;
+        byVisited = null;
+        iOpenList = null;
         byVisited = new boolean[iMapCy][iMapCx];
         iOpenList = new int[iMapCy][iMapCx][5];
         iVisitedNum = 0;
@@ -1363,7 +1361,7 @@ public final class Game implements Runnable
                 lev = levelNo + 1;
                 Resources.saveData();
             }
-            if (levelNo >= 7) {
+            if (levelNo >= iLevelCount) {
                 showFinalScore();
                 return;
             }
@@ -1430,7 +1428,7 @@ public final class Game implements Runnable
                 if (iMsgID == 0) // exit confirmed
                 {
                     Resources.saveData();
-                    ((MIDlet)appMIDlet.instance).notifyDestroyed();
+                    appMIDlet.instance.notifyDestroyed();
                     return;
                 }
                 if (iMsgID == 26) {
@@ -1585,7 +1583,6 @@ public final class Game implements Runnable
         cutCy = GameCanvas.screenHeight;
         Cx = 0;
         Cy = 0;
-        Resources.getImage((byte)6).getWidth();
         iHUDCy = Resources.getImage((byte)6).getHeight();
         loadHud();
         loadPanel();
@@ -1667,22 +1664,22 @@ public final class Game implements Runnable
         Resources.unloadImage(6);
         unloadHud();
         unloadPanel();
-        heroSprite = (Sprite)null;
+        heroSprite = null;
         Resources.unloadImage(10);
         Resources.unloadImage(9);
         if (byownmons) {
-            xmanSprite = (Sprite)null;
+            xmanSprite = null;
             Resources.unloadImage(12);
         }
         if (byownmond) {
-            dogSprite = (Sprite)null;
+            dogSprite = null;
             Resources.unloadImage(13);
         }
-        tileMap = (byte[][])null;
-        iOpenList = (int[][][])null;
-        byVisited = (boolean[][])null;
-        iOpenList2 = (int[][][])null;
-        byVisited2 = (boolean[][])null;
+        tileMap = null;
+        iOpenList = null;
+        byVisited = null;
+        iOpenList2 = null;
+        byVisited2 = null;
         System.gc();
     }
 
@@ -3026,8 +3023,7 @@ public final class Game implements Runnable
     }
 
     /**
-     * Builds the player only once. 200 and 300 are Player.REALIZED and Player.PREFETCHED, and a
-     * loop count of -1 repeats without end.
+     * Builds the player only once. A loop count of -1 repeats without end.
      */
     private static void startMusic() {
         try {
@@ -3035,10 +3031,10 @@ public final class Game implements Runnable
                 InputStream inputStream = "a".getClass().getResourceAsStream("/sound.mid");
                 musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
                 musicPlayer.realize();
-                while (musicPlayer.getState() != 200) {
+                while (musicPlayer.getState() != Player.REALIZED) {
                 }
                 musicPlayer.prefetch();
-                while (musicPlayer.getState() != 300) {
+                while (musicPlayer.getState() != Player.PREFETCHED) {
                 }
                 musicPlayer.setLoopCount(-1);
                 System.gc();
@@ -3050,8 +3046,7 @@ public final class Game implements Runnable
 
     private static void playMusic() {
         try {
-            // 400 is Player.STARTED.
-            if (musicPlayer.getState() == 400) {
+            if (musicPlayer.getState() == Player.STARTED) {
                 musicPlayer.stop();
             }
             musicPlayer.start();
@@ -3092,7 +3087,7 @@ public final class Game implements Runnable
      * Only entries 0 and 7 are used here.
      */
     public static boolean[] tipShown = new boolean[8];
-    public static byte[][] tileMap = (byte[][])null;
+    public static byte[][] tileMap = null;
     public static boolean cameraMoving = false;
     public static int cameraStep = 5;
     public static int m_ScrollX = 0;
@@ -3385,8 +3380,7 @@ public final class Game implements Runnable
                 }
             }
         }
-        MIDlet midlet = (MIDlet) appMIDlet.instance;
-        midlet.notifyDestroyed();
+        appMIDlet.instance.notifyDestroyed();
     }
 
 }
