@@ -689,8 +689,8 @@ public final class Game implements Runnable
     {
         Resources.loadImage(0);
         Resources.loadImage(28);
-        nextX = (GameCanvas.centerX - Resources.getImage((byte)28).getWidth() / 2);
-        nextY = (GameCanvas.centerY - Resources.getImage((byte)28).getHeight() / 2 - 10);
+        promptX = (GameCanvas.centerX - Resources.getImage((byte)28).getWidth() / 2);
+        promptY = (GameCanvas.centerY - Resources.getImage((byte)28).getHeight() / 2 - 10);
         Resources.loadImage(27);
         Resources.loadImage(26);
     }
@@ -712,7 +712,7 @@ public final class Game implements Runnable
         GameCanvas.clearScreen(GameCanvas.graphics, 0); //清除屏幕
         GameCanvas.graphics.drawImage(Resources.getImage((byte)0), 0, 0, 0);
         if (blinkTick < blinkPeriod)
-            GameCanvas.graphics.drawImage(Resources.getImage((byte)28), nextX, nextY, 0);
+            GameCanvas.graphics.drawImage(Resources.getImage((byte)28), promptX, promptY, 0);
         blinkTick = (blinkTick >= blinkPeriod * 2 ? 0 : blinkTick + 1);
         GameCanvas.graphics.drawImage(Resources.getImage((byte) (byISMSArr[3] > 0 ? 27 : 26)), 0, GameCanvas.screenHeight - 13, 0);
         // Key 64 on the title sets state 3, which ends run().
@@ -752,10 +752,10 @@ public final class Game implements Runnable
         slotW = Resources.getImage((byte) 4).getWidth() / Game.iMenuCount;
         slotH = Resources.getImage((byte) 4).getHeight();
         // Row spacing is the popup image's height divided by iMenuCount - 1.
-        int count = Resources.getImage((byte) 3).getHeight() / (Game.iMenuCount - 1);
+        int rowGap = Resources.getImage((byte) 3).getHeight() / (Game.iMenuCount - 1);
         boxW = Resources.getImage((byte) 2).getWidth();
         boxH = Resources.getImage((byte) 2).getHeight();
-        boxY = (Game.iPopMenuY + count / 2 - Game.boxH / 2);
+        boxY = (Game.iPopMenuY + rowGap / 2 - Game.boxH / 2);
         boxX = (GameCanvas.centerX - boxW / 2);
         yOffMenu = (Game.boxY - Game.iPopMenuY);
         xMenuOffIcon = (boxW / 2 - slotW / 2);
@@ -1520,12 +1520,12 @@ public final class Game implements Runnable
             // so the count ends exactly at 0.
             iBonusTime = (iBonusTime - 10);
             iScore = (iScore + 10);
-            setClip(cutX, cutY, iInfoBoxOffsetX + digitW * 6, cutCy);
+            setClip(cutX, cutY, iScoreBoxOffsetX + digitW * 6, cutCy);
             drawImageOn((byte)6, cutX, cutY);
             setClip(cutX, cutY, cutCx, cutCy);
             GameCanvas.graphics.setColor(Game.textColor);
             GameCanvas.graphics.drawString(Game.strScrLabel, scorex, scorey, 0);
-            Resources.drawNumber(Resources.getImage((byte)15), GameCanvas.graphics, new StringBuffer().append(iScore).toString(), iInfoBoxOffsetX, iInfoBoxOffsetY, digitW, digitH);
+            Resources.drawNumber(Resources.getImage((byte)15), GameCanvas.graphics, new StringBuffer().append(iScore).toString(), iScoreBoxOffsetX, iScoreBoxOffsetY, digitW, digitH);
         }
     }
 
@@ -1608,22 +1608,22 @@ public final class Game implements Runnable
         gRoleState[I_T_F] = 0;
         heroSprite.setAnimation(6, false);
         Resources.loadImage(14);
-        iTileSpelen = Resources.getImage((byte)14).getWidth() / 3;
-        iTileHeight = Resources.getImage((byte)14).getHeight();
-        iTileOffsetX = btnHalfW;
-        iTileOffsetY = viewY + viewHeight;
-        xInfoBox = iTileOffsetX + iTileSpelen;
-        yInfoBox = iTileOffsetY + iHUDCy / 2 - laozishu / 2;
-        lifeNumX = xInfoBox + caowidth;
-        lifeNumY = iTileOffsetY + iHUDCy / 2 - digitH / 2;
+        iStatusWidth = Resources.getImage((byte)14).getWidth() / 3;
+        iStatusHeight = Resources.getImage((byte)14).getHeight();
+        iStatusOffsetX = btnHalfW;
+        iStatusOffsetY = viewY + viewHeight;
+        lifeLabelX = iStatusOffsetX + iStatusWidth;
+        lifeLabelY = iStatusOffsetY + iHUDCy / 2 - lifeLabelH / 2;
+        lifeNumX = lifeLabelX + lifeLabelW;
+        lifeNumY = iStatusOffsetY + iHUDCy / 2 - digitH / 2;
         scorex = 0;
-        scorey = iHUDCy / 2 - scrHight / 2;
-        iInfoBoxOffsetX = scorex + ScrWidth;
-        iInfoBoxOffsetY = iHUDCy / 2 - digitH / 2;
+        scorey = iHUDCy / 2 - scoreLabelH / 2;
+        iScoreBoxOffsetX = scorex + scoreLabelW;
+        iScoreBoxOffsetY = iHUDCy / 2 - digitH / 2;
         iTimeBoxOffsetX = GameCanvas.screenWidth - digitW * 2;
         iTimeBoxOffsetY = iHUDCy / 2 - digitH / 2;
-        rankx = iTimeBoxOffsetX - rankwidth;
-        ranky = iHUDCy / 2 - timeLabelH / 2;
+        timeLabelX = iTimeBoxOffsetX - timeLabelW;
+        timeLabelY = iHUDCy / 2 - timeLabelH / 2;
         portraitHomeX = GameCanvas.centerX - cellW / 2;
         portraitHomeY = cutY + iHUDCy / 2 - cellH / 2;
         xFirstPopMan = xSecondPopMan = xCur;
@@ -1785,19 +1785,19 @@ public final class Game implements Runnable
         drawImageOn((byte)6, cutX, cutY);
         drawImageOn((byte)6, cutX, cutY + cutCy - iHUDCy);
         // Image 14 holds three status frames; I_STATUS picks 0, 1 after a tap, or 2 when spotted.
-        drawImageClipped((byte)14, iTileOffsetX - gRoleState[I_STATUS] * iTileSpelen, iTileOffsetY, iTileOffsetX, iTileOffsetY, iTileSpelen, iTileHeight);
+        drawImageClipped((byte)14, iStatusOffsetX - gRoleState[I_STATUS] * iStatusWidth, iStatusOffsetY, iStatusOffsetX, iStatusOffsetY, iStatusWidth, iStatusHeight);
 
         setClip(cutX, cutY, cutCx, cutCy);
         GameCanvas.graphics.setColor(Game.textColor);
-        GameCanvas.graphics.drawString(Game.strSoul, xInfoBox, yInfoBox, 0);
+        GameCanvas.graphics.drawString(Game.strLife, lifeLabelX, lifeLabelY, 0);
         Resources.drawNumber(Resources.getImage((byte)15), GameCanvas.graphics, new StringBuffer().append(gByLife).toString(), lifeNumX, lifeNumY, digitW, digitH);
         setClip(cutX, cutY, cutCx, cutCy);
         GameCanvas.graphics.setColor(Game.textColor);
         GameCanvas.graphics.drawString(Game.strScrLabel, scorex, scorey, 0);
-        Resources.drawNumber(Resources.getImage((byte)15), GameCanvas.graphics, new StringBuffer().append(iScore).toString(), iInfoBoxOffsetX, iInfoBoxOffsetY, Game.digitW, Game.digitH);
+        Resources.drawNumber(Resources.getImage((byte)15), GameCanvas.graphics, new StringBuffer().append(iScore).toString(), iScoreBoxOffsetX, iScoreBoxOffsetY, Game.digitW, Game.digitH);
         setClip(cutX, cutY, cutCx, cutCy);
         GameCanvas.graphics.setColor(Game.textColor);
-        GameCanvas.graphics.drawString(Game.strTime, rankx, ranky, 0);
+        GameCanvas.graphics.drawString(Game.strTime, timeLabelX, timeLabelY, 0);
         Resources.drawNumber(Resources.getImage((byte)15), GameCanvas.graphics, new StringBuffer().append(iTimeLeft).toString(), iTimeBoxOffsetX, iTimeBoxOffsetY, Game.digitW, Game.digitH, 2, true);
 
         if (GameCanvas.isKeyPressed(64, true))
@@ -2410,12 +2410,12 @@ public final class Game implements Runnable
         // Image 25 is ten equal digit cells.
         numW = Resources.getImage((byte)25).getWidth() / 10;
         numH = Resources.getImage((byte)25).getHeight();
-        int level = Resources.getImage((byte)3).getHeight() / (Game.iLevelCount - 1);
-        titleY = (Game.iPopMenuY + level / 2 - Game.itemH / 2);
+        int rowGap = Resources.getImage((byte)3).getHeight() / (Game.iLevelCount - 1);
+        titleY = (Game.iPopMenuY + rowGap / 2 - Game.itemH / 2);
         titleX = (GameCanvas.centerX - (itemW + numW) / 2);
         boxW = Resources.getImage((byte)2).getWidth();
         boxH = Resources.getImage((byte)2).getHeight();
-        boxY = (Game.iPopMenuY + level / 2 - Game.boxH / 2);
+        boxY = (Game.iPopMenuY + rowGap / 2 - Game.boxH / 2);
         boxX = (GameCanvas.centerX - boxW / 2);
         levelRowGap = (Game.boxY - Game.iPopMenuY);
     }
@@ -3179,36 +3179,36 @@ public final class Game implements Runnable
      * RGB 0x00FF00.
      */
     public static int textColor = 65280;
-    public static int iTileOffsetX = 0;
-    public static int iTileOffsetY = 0;
-    public static int iTileSpelen = 0;
-    public static int iTileHeight = 0;
+    public static int iStatusOffsetX = 0;
+    public static int iStatusOffsetY = 0;
+    public static int iStatusWidth = 0;
+    public static int iStatusHeight = 0;
     public static int gByLife = 0;
-    public static int xInfoBox = 0;
-    public static int yInfoBox = 0;
-    public static String strSoul = "\u751f\u547dX";
+    public static int lifeLabelX = 0;
+    public static int lifeLabelY = 0;
+    public static String strLife = "\u751f\u547dX";
     public static int lifeNumX = 0;
     public static int lifeNumY = 0;
-    public static int caowidth = GameCanvas.font.stringWidth(strSoul);
-    public static int laozishu = GameCanvas.font.getHeight();
+    public static int lifeLabelW = GameCanvas.font.stringWidth(strLife);
+    public static int lifeLabelH = GameCanvas.font.getHeight();
     public static int digitW = 0;
     public static int digitH = 0;
     public static int iScore = 0;
     public static int scorex = 0;
     public static int scorey = 0;
     public static String strScrLabel = "\u5206\u6570\uff1a";
-    public static int ScrWidth = GameCanvas.font.stringWidth(strScrLabel);
-    public static int scrHight = GameCanvas.font.getHeight();
-    public static int iInfoBoxOffsetX = 0;
-    public static int iInfoBoxOffsetY = 0;
+    public static int scoreLabelW = GameCanvas.font.stringWidth(strScrLabel);
+    public static int scoreLabelH = GameCanvas.font.getHeight();
+    public static int iScoreBoxOffsetX = 0;
+    public static int iScoreBoxOffsetY = 0;
     public static int iTimeLeft = 30;
     public static boolean byImgTimeMode = false;
     public static int iTimeStep = 0;
     public static int iBonusTime = 0;
-    public static int rankx = 0;
-    public static int ranky = 0;
+    public static int timeLabelX = 0;
+    public static int timeLabelY = 0;
     public static String strTime = "\u65f6\u95f4\uff1a";
-    public static int rankwidth = GameCanvas.font.stringWidth(strTime);
+    public static int timeLabelW = GameCanvas.font.stringWidth(strTime);
     public static int timeLabelH = GameCanvas.font.getHeight();
     public static int iTimeBoxOffsetX = 0;
     public static int iTimeBoxOffsetY = 0;
@@ -3330,8 +3330,8 @@ public final class Game implements Runnable
     private static int[][][] iOpenList2;
     public static int blinkTick = 0;
     public static int blinkPeriod = 3;
-    public static int nextX = 0;
-    public static int nextY = 0;
+    public static int promptX = 0;
+    public static int promptY = 0;
     public static int titleX = 0;
     public static int titleY = 0;
     public static int itemW = 0;

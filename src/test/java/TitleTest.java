@@ -25,7 +25,7 @@ public class TitleTest
         // background, the blinking prompt (seen on some frame) and the not-activated soft-key line
         Phone.waitFor(() -> Phone.pixel(5, 5) == Phone.imagePixel(0, 5, 5));
         assertEquals(Phone.imagePixel(26, 5, 5), Phone.pixel(5, 220 - 13 + 5));
-        int x = Phone.getInt("Game", "nextX") + 2, y = Phone.getInt("Game", "nextY") + 2;
+        int x = Phone.getInt("Game", "promptX") + 2, y = Phone.getInt("Game", "promptY") + 2;
         Phone.waitFor(() -> Phone.pixel(x, y) == Phone.imagePixel(28, 2, 2));
         Phone.waitFor(() -> Phone.pixel(x, y) == Phone.imagePixel(0, 2, 2));
     }
