@@ -589,7 +589,7 @@ public final class Game implements Runnable
             if (gRole2State[I_ST] < 0)
             {
                 gRole2State[I_ST] = 0;
-                gRole2State[I_F] = gMapRole[1];
+                gRole2State[I_F] = xmanRoute[1];
                 return;
             }
             // If the chaser is still chasing and the player is outside a tile, search again from
@@ -646,7 +646,7 @@ public final class Game implements Runnable
             if (gRole3State[I_ST] < 0)
             {
                 gRole3State[I_ST] = 0;
-                gRole3State[I_F] = int_GRole3State[1];
+                gRole3State[I_F] = dogRoute[1];
                 return;
             }
             if (gRole3State[I_ST] > 0 && gRoleState[I_T_F] == 0)
@@ -1031,7 +1031,7 @@ public final class Game implements Runnable
      */
     private static void handleTileTap(int touchedX, int touchedY)
     {
-        for (int i = 0; i < byplayers; i++)
+        for (int i = 0; i < pairCount; i++)
         {
             if (touchedX == pairs[i][1] && touchedY == pairs[i][2])
             {
@@ -1056,9 +1056,9 @@ public final class Game implements Runnable
                         markTilesDone(i);
                         iCurtain = -1;
                         pendingMsgID = pairs[i][8] + iMsgNodeMid;
-                        // iSuccessTime counts completed pairs; the level is won when it reaches
-                        // byplayers.
-                        iSuccessTime++;
+                        // pairsFound counts completed pairs; the level is won when it reaches
+                        // pairCount.
+                        pairsFound++;
                         getTile_bg = true;
                         fDlgIdx2 = i;
                         getTile_on = true;
@@ -1111,7 +1111,7 @@ public final class Game implements Runnable
                         markTilesDone(i);
                         iCurtain = -1;
                         pendingMsgID = (pairs[i][8] + iMsgNodeMid);
-                        iSuccessTime++;
+                        pairsFound++;
                     }
                     else
                     {
@@ -1204,8 +1204,8 @@ public final class Game implements Runnable
             if (iFirstEnter)
             {
                 iFirstEnter = false;
-                gRoleState[I_X] = rndPos_Xx[0] * GameMap.tileWidth + gRoleState[I_SP] - Cx;
-                gRoleState[I_Y] = rndPos_Xx[1] * GameMap.tileHeight + gRoleState[I_H] - Cy;
+                gRoleState[I_X] = heroStart[0] * GameMap.tileWidth + gRoleState[I_SP] - Cx;
+                gRoleState[I_Y] = heroStart[1] * GameMap.tileHeight + gRoleState[I_H] - Cy;
                 gRoleState[I_T_F] = 0;
                 return;
             }
@@ -1481,7 +1481,7 @@ public final class Game implements Runnable
                 // found for the first time, a bonus of 100 per remaining second is set and message
                 // 24 shows. When that message is confirmed, the unpaid bonus is added at once and
                 // the level-cleared screen follows.
-                if (m_Successful || iSuccessTime < byplayers) {
+                if (m_Successful || pairsFound < pairCount) {
                     if (m_Successful) {
                         m_Successful = false;
                         iScore = (iScore + iBonusTime);
@@ -1634,18 +1634,18 @@ public final class Game implements Runnable
         ySpeedFirstPopMan = ((yFirstPopMan - portraitHomeY) / 3);
         iCurtain = -1;
         loadLevel(levelNo);
-        if (byownmons) {
+        if (hasXman) {
             xmanSprite = new Sprite("/xman.dat");
             xmanSprite.setAnimation(gRole2State[I_F], true);
         }
-        if (byownmond) {
+        if (hasDog) {
             dogSprite = new Sprite("/dog.dat");
             dogSprite.setAnimation(gRole3State[I_F], true);
         }
         iFirstEnter = true;
         // Until this first scroll ends, I_T_F 1 keeps the hero hidden and readInput does nothing
         // while the camera moves.
-        centerCamera(rndPos_Xx[0], rndPos_Xx[1]);
+        centerCamera(heroStart[0], heroStart[1]);
         gRoleState[I_T_F] = 1;
         // tileMap is a copy indexed [row][column]; the path search reads only this copy.
         tileMap = new byte[GameMap.rows][GameMap.cols];
@@ -1667,11 +1667,11 @@ public final class Game implements Runnable
         heroSprite = null;
         Resources.unloadImage(10);
         Resources.unloadImage(9);
-        if (byownmons) {
+        if (hasXman) {
             xmanSprite = null;
             Resources.unloadImage(12);
         }
-        if (byownmond) {
+        if (hasDog) {
             dogSprite = null;
             Resources.unloadImage(13);
         }
@@ -1737,7 +1737,7 @@ public final class Game implements Runnable
             tipShown[0] = true;
         }
         // Tip 7 appears the first time the chaser lies inside the visible part of the map.
-        if ((!tipShown[7]) && byownmons
+        if ((!tipShown[7]) && hasXman
                 && Resources.intersects(gRole2State[I_X], gRole2State[I_Y], gRole2State[I_W], gRole2State[I_H], Cx, Cy, viewWidth, viewHeight)) {
             setMsg(7);
             tipShown[7] = true;
@@ -1772,11 +1772,11 @@ public final class Game implements Runnable
             heroSprite.paint(GameCanvas.graphics, viewX + gRoleState[I_X], viewY + gRoleState[I_Y]);
         // Under the limited view, a chaser is drawn only when it overlaps a 50 by 50 box around
         // the hero.
-        if (byownmons && (gRoleState[I_T_H] <= 0
+        if (hasXman && (gRoleState[I_T_H] <= 0
                 || Resources.intersects(gRole2State[I_X], gRole2State[I_Y] - gRole2State[I_H], gRole2State[I_W], gRole2State[I_H], Cx + gRoleState[I_X] - 25, Cy + gRoleState[I_Y] - 25 + gRoleState[I_H], 50, 50))) {
             xmanSprite.paint(GameCanvas.graphics, viewX + gRole2State[I_X] - Cx, viewY + gRole2State[I_Y] - Cy);
         }
-        if (byownmond && (gRoleState[I_T_H] <= 0
+        if (hasDog && (gRoleState[I_T_H] <= 0
                 || Resources.intersects(gRole3State[I_X], gRole3State[I_Y] - gRole3State[I_H], gRole3State[I_W], gRole3State[I_H], Cx + gRoleState[I_X] - 25, Cy + gRoleState[I_Y] - 25 + gRoleState[I_H], 50, 50))) {
             dogSprite.paint(GameCanvas.graphics, viewX + gRole3State[I_X] - Cx, viewY + gRole3State[I_Y] - Cy);
         }
@@ -1887,10 +1887,10 @@ public final class Game implements Runnable
      * -100 while returning to the patrol start.
      */
     private static void updateXman() {
-        if (byownmons) {
+        if (hasXman) {
             // I_SPFT is extra speed gained on spotting; nothing here clears it.
             int speed = gRole2State[I_SP] + gRole2State[I_SPFT];
-            // Index of the corner this leg heads for. I_D 0, 1, 2 and 3 give gMapRole indices 4,
+            // Index of the corner this leg heads for. I_D 0, 1, 2 and 3 give xmanRoute indices 4,
             // 6, 8 and 2, with x there and y one after.
             int waypoint = gRole2State[I_D] == 3 ? 2 : (gRole2State[I_D] + 1) * 2 + 2;
             switch (gRole2State[I_F]) {
@@ -1914,7 +1914,7 @@ public final class Game implements Runnable
                             // I_STATUS 2 selects the third frame of the HUD status icon.
                             gRoleState[I_STATUS] = 2;
                         }
-                        int limit = gMapRole[waypoint + 1] * GameMap.tileHeight;
+                        int limit = xmanRoute[waypoint + 1] * GameMap.tileHeight;
                         // Going down, turn once the feet would pass the bottom of the corner's
                         // row.
                         if (gRole2State[I_Y] + speed > limit + GameMap.tileHeight) {
@@ -1934,8 +1934,8 @@ public final class Game implements Runnable
                         // can be walked back.
                         if (gRole2State[I_ST] <= 0) {
                             gRole2State[I_ST] = -100;
-                            st_x = gMapRole[2];
-                            st_y = gMapRole[3];
+                            st_x = xmanRoute[2];
+                            st_y = xmanRoute[3];
                             nd_x = ((gRole2State[I_X] + 2) / GameMap.tileWidth);
                             nd_y = ((gRole2State[I_Y] - 2) / GameMap.tileHeight);
                             gRole2State[I_X] = (nd_x * GameMap.tileWidth);
@@ -1973,7 +1973,7 @@ public final class Game implements Runnable
                             findHeroPath(st_x, st_y, nd_x, nd_y);
                             gRoleState[I_STATUS] = 2;
                         }
-                        int limit = gMapRole[waypoint + 1] * GameMap.tileHeight;
+                        int limit = xmanRoute[waypoint + 1] * GameMap.tileHeight;
                         // Going up, turn once the top of the role would pass above the corner's
                         // row.
                         if (gRole2State[I_Y] - speed - gRole2State[I_H] < limit) {
@@ -1988,8 +1988,8 @@ public final class Game implements Runnable
                         gRole2State[I_ST] -= 100;
                         if (gRole2State[I_ST] <= 0) {
                             gRole2State[I_ST] = -100;
-                            st_x = gMapRole[2];
-                            st_y = gMapRole[3];
+                            st_x = xmanRoute[2];
+                            st_y = xmanRoute[3];
                             nd_x = ((gRole2State[I_X] + 2) / GameMap.tileWidth);
                             nd_y = ((gRole2State[I_Y] - 2) / GameMap.tileHeight);
                             gRole2State[I_X] = (nd_x * GameMap.tileWidth);
@@ -2028,7 +2028,7 @@ public final class Game implements Runnable
                             findHeroPath(st_x, st_y, nd_x, nd_y);
                             gRoleState[I_STATUS] = 2;
                         }
-                        int limit = gMapRole[waypoint] * GameMap.tileWidth;
+                        int limit = xmanRoute[waypoint] * GameMap.tileWidth;
                         // Going right, turn once the right edge would pass the corner's column.
                         if (gRole2State[I_X] + speed + gRole2State[I_W] > limit + GameMap.tileWidth) {
                             xmanTurn();
@@ -2042,8 +2042,8 @@ public final class Game implements Runnable
                         gRole2State[I_ST] -= 100;
                         if (gRole2State[I_ST] <= 0) {
                             gRole2State[I_ST] = -100;
-                            st_x = gMapRole[2];
-                            st_y = gMapRole[3];
+                            st_x = xmanRoute[2];
+                            st_y = xmanRoute[3];
                             nd_x = ((gRole2State[I_X] + 2) / GameMap.tileWidth);
                             nd_y = ((gRole2State[I_Y] - 2) / GameMap.tileHeight);
                             gRole2State[I_X] = (nd_x * GameMap.tileWidth);
@@ -2080,7 +2080,7 @@ public final class Game implements Runnable
                             findHeroPath(st_x, st_y, nd_x, nd_y);
                             gRoleState[I_STATUS] = 2;
                         }
-                        int limit = gMapRole[waypoint] * GameMap.tileWidth;
+                        int limit = xmanRoute[waypoint] * GameMap.tileWidth;
                         // Going left, turn once the left edge would pass the corner's left edge.
                         if (gRole2State[I_X] - speed < limit) {
                             xmanTurn();
@@ -2094,8 +2094,8 @@ public final class Game implements Runnable
                         gRole2State[I_ST] -= 100;
                         if (gRole2State[I_ST] <= 0) {
                             gRole2State[I_ST] = -100;
-                            st_x = gMapRole[2];
-                            st_y = gMapRole[3];
+                            st_x = xmanRoute[2];
+                            st_y = xmanRoute[3];
                             nd_x = ((gRole2State[I_X] + 2) / GameMap.tileWidth);
                             nd_y = ((gRole2State[I_Y] - 2) / GameMap.tileHeight);
                             gRole2State[I_X] = (nd_x * GameMap.tileWidth);
@@ -2132,7 +2132,7 @@ public final class Game implements Runnable
     }
 
     /**
-     * Corners are (x, y) at gMapRole 2-3, 4-5, 6-7 and 8-9. f0Code is corner I_D and f1Code the
+     * Corners are (x, y) at xmanRoute 2-3, 4-5, 6-7 and 8-9. f0Code is corner I_D and f1Code the
      * next one. In the same column the role faces down (0) if the next corner is lower on the map,
      * else up (1); otherwise it faces right (2) or left (3). Example: I_D 3 compares corner 8-9
      * with corner 2-3. A leg that changes both x and y is walked sideways only.
@@ -2142,12 +2142,12 @@ public final class Game implements Runnable
         int current = gRole2State[I_D];
         int f1Code = current == 3 ? 2 : (current + 1) * 2 + 2;
         int f0Code = current * 2 + 2;
-        if (gMapRole[f1Code] == gMapRole[f0Code]) {
-            if (gMapRole[f1Code + 1] > gMapRole[f0Code + 1])
+        if (xmanRoute[f1Code] == xmanRoute[f0Code]) {
+            if (xmanRoute[f1Code + 1] > xmanRoute[f0Code + 1])
                 dir = 0;
             else
                 dir = 1;
-        } else if (gMapRole[f1Code] > gMapRole[f0Code])
+        } else if (xmanRoute[f1Code] > xmanRoute[f0Code])
             dir = 2;
         else {
             dir = 3;
@@ -2156,11 +2156,11 @@ public final class Game implements Runnable
     }
 
     /**
-     * Same rules as updateXman for gRole3State. int_GRole3State is its route, and ndSx/ndSy,
-     * dogSx/dogSy and dogDx/dogDy are its tiles.
+     * Same rules as updateXman for gRole3State along dogRoute. ndSx/ndSy, dogSx/dogSy and
+     * dogDx/dogDy are its tiles.
      */
     private static void updateDog() {
-        if (byownmond) {
+        if (hasDog) {
             int speed = gRole3State[I_SP] + gRole3State[I_SPFT];
             int waypoint = gRole3State[I_D] == 3 ? 2 : (gRole3State[I_D] + 1) * 2 + 2;
             switch (gRole3State[I_F]) {
@@ -2179,7 +2179,7 @@ public final class Game implements Runnable
                             findDogPath(ndSx, ndSy, dogSx, dogSy);
                             gRoleState[I_STATUS] = 2;
                         }
-                        int limit = int_GRole3State[waypoint + 1] * GameMap.tileHeight;
+                        int limit = dogRoute[waypoint + 1] * GameMap.tileHeight;
                         if (gRole3State[I_Y] + speed > limit + GameMap.tileHeight) {
                             dogTurn();
                             dogSprite.changeAnimation(gRole3State[I_F], true);
@@ -2192,8 +2192,8 @@ public final class Game implements Runnable
                         gRole3State[I_ST] -= 100;
                         if (gRole3State[I_ST] <= 0) {
                             gRole3State[I_ST] = -100;
-                            ndSx = int_GRole3State[2];
-                            ndSy = int_GRole3State[3];
+                            ndSx = dogRoute[2];
+                            ndSy = dogRoute[3];
                             dogSx = ((gRole3State[I_X] + 2) / GameMap.tileWidth);
                             dogSy = ((gRole3State[I_Y] - 2) / GameMap.tileHeight);
                             gRole3State[I_X] = (dogSx * GameMap.tileWidth);
@@ -2229,7 +2229,7 @@ public final class Game implements Runnable
                             findDogPath(ndSx, ndSy, dogSx, dogSy);
                             gRoleState[I_STATUS] = 2;
                         }
-                        int limit = int_GRole3State[waypoint + 1] * GameMap.tileHeight;
+                        int limit = dogRoute[waypoint + 1] * GameMap.tileHeight;
                         if (gRole3State[I_Y] - speed - gRole3State[I_H] < limit) {
                             dogTurn();
                             dogSprite.changeAnimation(gRole3State[I_F], true);
@@ -2242,8 +2242,8 @@ public final class Game implements Runnable
                         gRole3State[I_ST] -= 100;
                         if (gRole3State[I_ST] <= 0) {
                             gRole3State[I_ST] = -100;
-                            ndSx = int_GRole3State[2];
-                            ndSy = int_GRole3State[3];
+                            ndSx = dogRoute[2];
+                            ndSy = dogRoute[3];
                             dogSx = ((gRole3State[I_X] + 2) / GameMap.tileWidth);
                             dogSy = ((gRole3State[I_Y] - 2) / GameMap.tileHeight);
                             gRole3State[I_X] = (dogSx * GameMap.tileWidth);
@@ -2280,7 +2280,7 @@ public final class Game implements Runnable
                             findDogPath(ndSx, ndSy, dogSx, dogSy);
                             gRoleState[I_STATUS] = 2;
                         }
-                        int limit = int_GRole3State[waypoint] * GameMap.tileWidth;
+                        int limit = dogRoute[waypoint] * GameMap.tileWidth;
                         if (gRole3State[I_X] + speed + gRole3State[I_W] > limit + GameMap.tileWidth) {
                             dogTurn();
                             dogSprite.changeAnimation(gRole3State[I_F], true);
@@ -2293,8 +2293,8 @@ public final class Game implements Runnable
                         gRole3State[I_ST] -= 100;
                         if (gRole3State[I_ST] <= 0) {
                             gRole3State[I_ST] = -100;
-                            ndSx = int_GRole3State[2];
-                            ndSy = int_GRole3State[3];
+                            ndSx = dogRoute[2];
+                            ndSy = dogRoute[3];
                             dogSx = ((gRole3State[I_X] + 2) / GameMap.tileWidth);
                             dogSy = ((gRole3State[I_Y] - 2) / GameMap.tileHeight);
                             gRole3State[I_X] = (dogSx * GameMap.tileWidth);
@@ -2331,7 +2331,7 @@ public final class Game implements Runnable
                             findDogPath(ndSx, ndSy, dogSx, dogSy);
                             gRoleState[I_STATUS] = 2;
                         }
-                        int limit = int_GRole3State[waypoint] * GameMap.tileWidth;
+                        int limit = dogRoute[waypoint] * GameMap.tileWidth;
                         if (gRole3State[I_X] - speed < limit) {
                             dogTurn();
                             dogSprite.changeAnimation(gRole3State[I_F], true);
@@ -2344,8 +2344,8 @@ public final class Game implements Runnable
                         gRole3State[I_ST] -= 100;
                         if (gRole3State[I_ST] <= 0) {
                             gRole3State[I_ST] = -100;
-                            ndSx = int_GRole3State[2];
-                            ndSy = int_GRole3State[3];
+                            ndSx = dogRoute[2];
+                            ndSy = dogRoute[3];
                             dogSx = ((gRole3State[I_X] + 2) / GameMap.tileWidth);
                             dogSy = ((gRole3State[I_Y] - 2) / GameMap.tileHeight);
                             gRole3State[I_X] = (dogSx * GameMap.tileWidth);
@@ -2383,12 +2383,12 @@ public final class Game implements Runnable
         int current = gRole3State[I_D];
         int f1Code = current == 3 ? 2 : (current + 1) * 2 + 2;
         int f0Code = current * 2 + 2;
-        if (int_GRole3State[f1Code] == int_GRole3State[f0Code]) {
-            if (int_GRole3State[f1Code + 1] > int_GRole3State[f0Code + 1])
+        if (dogRoute[f1Code] == dogRoute[f0Code]) {
+            if (dogRoute[f1Code + 1] > dogRoute[f0Code + 1])
                 dir = 0;
             else
                 dir = 1;
-        } else if (int_GRole3State[f1Code] > int_GRole3State[f0Code])
+        } else if (dogRoute[f1Code] > dogRoute[f0Code])
             dir = 2;
         else {
             dir = 3;
@@ -2484,54 +2484,54 @@ public final class Game implements Runnable
                 .getResourceAsStream(new StringBuffer("/").append(iLevel).toString()));
         try
         {
-            byplayers = inputStream.readByte();
-            iSuccessTime = 0;
-            // byplayers must not exceed iBlockCount, the number of rows in pairs.
-            for (int i = 0; i < byplayers; i++) {
+            pairCount = inputStream.readByte();
+            pairsFound = 0;
+            // pairCount must not exceed iBlockCount, the number of rows in pairs.
+            for (int i = 0; i < pairCount; i++) {
                 for (int j = 0; j < 9; j++) {
                     pairs[i][j] = inputStream.readByte();
                 }
             }
             for (int i = 0; i < 3; i++) {
-                rndPos_Xx[i] = inputStream.readByte();
+                heroStart[i] = inputStream.readByte();
             }
-            gRoleState[I_X] = rndPos_Xx[0] * GameMap.tileWidth + gRoleState[I_SP];
-            gRoleState[I_Y] = rndPos_Xx[1] * GameMap.tileHeight + gRoleState[I_H];
+            gRoleState[I_X] = heroStart[0] * GameMap.tileWidth + gRoleState[I_SP];
+            gRoleState[I_Y] = heroStart[1] * GameMap.tileHeight + gRoleState[I_H];
             // Start facing 0-3 maps to the standing animations 4-7.
-            gRoleState[I_F] = rndPos_Xx[2] + 4;
+            gRoleState[I_F] = heroStart[2] + 4;
             heroSprite.setAnimation(gRoleState[I_F], false);
             gRoleState[I_STATUS] = 0;
-            for (int i = 0; i < gMapRole.length; i++) {
-                gMapRole[i] = inputStream.readByte();
+            for (int i = 0; i < xmanRoute.length; i++) {
+                xmanRoute[i] = inputStream.readByte();
             }
-            // gMapRole layout: [0] role present if positive, [1] starting facing, [2],[3] patrol
+            // xmanRoute layout: [0] role present if positive, [1] starting facing, [2],[3] patrol
             // start tile, [4]-[9] three more corners as x, y pairs.
-            byownmons = gMapRole[0] > 0;
-            if (byownmons) {
+            hasXman = xmanRoute[0] > 0;
+            if (hasXman) {
                 gRole2State[I_W] = gRoleState[I_W];
                 gRole2State[I_H] = gRoleState[I_H];
-                gRole2State[I_X] = gMapRole[2] * GameMap.tileWidth;
+                gRole2State[I_X] = xmanRoute[2] * GameMap.tileWidth;
                 // Feet on the bottom edge of the start tile.
-                gRole2State[I_Y] = gMapRole[3] * GameMap.tileHeight + GameMap.tileHeight;
+                gRole2State[I_Y] = xmanRoute[3] * GameMap.tileHeight + GameMap.tileHeight;
                 gRole2State[I_SP] = gRoleState[I_SP];
                 gRole2State[I_SPFT] = 0;
                 gRole2State[I_ST] = 0;
-                gRole2State[I_F] = gMapRole[1];
+                gRole2State[I_F] = xmanRoute[1];
                 gRole2State[I_T_H] = 50;
             }
-            for (int i = 0; i < int_GRole3State.length; i++) {
-                int_GRole3State[i] = inputStream.readByte();
+            for (int i = 0; i < dogRoute.length; i++) {
+                dogRoute[i] = inputStream.readByte();
             }
-            byownmond = int_GRole3State[0] > 0;
-            if (byownmond) {
+            hasDog = dogRoute[0] > 0;
+            if (hasDog) {
                 gRole3State[I_W] = gRoleState[I_W];
                 gRole3State[I_H] = gRoleState[I_H];
-                gRole3State[I_X] = int_GRole3State[2] * GameMap.tileWidth;
-                gRole3State[I_Y] = int_GRole3State[3] * GameMap.tileHeight + GameMap.tileHeight;
+                gRole3State[I_X] = dogRoute[2] * GameMap.tileWidth;
+                gRole3State[I_Y] = dogRoute[3] * GameMap.tileHeight + GameMap.tileHeight;
                 gRole3State[I_SP] = gRoleState[I_SP];
                 gRole3State[I_SPFT] = 0;
                 gRole3State[I_ST] = 0;
-                gRole3State[I_F] = int_GRole3State[1];
+                gRole3State[I_F] = dogRoute[1];
                 gRole3State[I_T_H] = 55;
             }
             iTimeLeft = inputStream.readByte();
@@ -2546,7 +2546,7 @@ public final class Game implements Runnable
             System.out.println("read level is err");
         }
         // from level 2 on, shuffle the portrait positions between the pairs
-        int[] is = new int[byplayers];
+        int[] is = new int[pairCount];
         // Builds a rotation of the pair indices from a random start, forward or backward. Then,
         // for each pair, one of its tile positions is swapped with the opposite tile of pair
         // is[i]. Only coordinates are exchanged, so the set of positions stays the same and only
@@ -2554,24 +2554,24 @@ public final class Game implements Runnable
         // 1], backward [2, 1, 0, 3].
         if (iLevel > 0) {
             int index;
-            // The clamp keeps index below byplayers even if random returns its upper bound.
-            if ((index = Resources.random(0, byplayers)) >= byplayers) {
-                index = byplayers - 1;
+            // The clamp keeps index below pairCount even if random returns its upper bound.
+            if ((index = Resources.random(0, pairCount)) >= pairCount) {
+                index = pairCount - 1;
             }
             if (Resources.random(0, 100) > 50) {
-                for (int i = 0; i < byplayers; i++) {
+                for (int i = 0; i < pairCount; i++) {
                     is[i] = index++;
-                    index %= byplayers;
+                    index %= pairCount;
                 }
             } else {
-                for (int i = 0; i < byplayers; i++) {
+                for (int i = 0; i < pairCount; i++) {
                     is[i] = index--;
                     if (index < 0) {
-                        index = byplayers - 1;
+                        index = pairCount - 1;
                     }
                 }
             }
-            for (int i = 0; i < byplayers; i++) {
+            for (int i = 0; i < pairCount; i++) {
                 if (Resources.random(0, 100) > 50) {
                     int tmp0 = pairs[i][1];
                     int tmp1 = pairs[i][2];
@@ -3155,19 +3155,19 @@ public final class Game implements Runnable
     public static int[] gRoleState = new int[roleStateSize];
     public static Sprite xmanSprite = null;
     public static Sprite dogSprite = null;
-    public static boolean byownmons = false;
-    public static boolean byownmond = false;
+    public static boolean hasXman = false;
+    public static boolean hasDog = false;
     public static boolean iFirstEnter = false;
     /**
      * Start tile x, y and facing 0 to 3.
      */
-    public static byte[] rndPos_Xx = new byte[3];
-    public static byte[] gMapRole = new byte[10];
+    public static byte[] heroStart = new byte[3];
+    public static byte[] xmanRoute = new byte[10];
     public static int[] gRole2State = new int[roleStateSize];
     /**
-     * The dog's route, with the same layout as gMapRole.
+     * The dog's route, with the same layout as xmanRoute.
      */
-    public static byte[] int_GRole3State = new byte[10];
+    public static byte[] dogRoute = new byte[10];
     public static int[] gRole3State = new int[roleStateSize];
     public static int leftBtnX = 0;
     public static int leftBtnY = 0;
@@ -3245,8 +3245,8 @@ public final class Game implements Runnable
      */
     public static int iMsgNodeMid = 8;
     public static int iCurtain = -1;
-    public static int byplayers = 0;
-    public static int iSuccessTime = 0;
+    public static int pairCount = 0;
+    public static int pairsFound = 0;
     public static boolean m_Successful = false;
     public static int levelNo = 0;
     /**

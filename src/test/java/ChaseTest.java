@@ -170,7 +170,7 @@ public class ChaseTest
         Phone.start();
         // corners (2, 2), (2, 5), (6, 5), (6, 2): down, right, up, then left back to the first
         byte[] route = {1, 0, 2, 2, 2, 5, 6, 5, 6, 2};
-        for (String[] r : new String[][] {{"gMapRole", "gRole2State", "xmanTurn"}, {"int_GRole3State", "gRole3State", "dogTurn"}})
+        for (String[] r : new String[][] {{"xmanRoute", "gRole2State", "xmanTurn"}, {"dogRoute", "gRole3State", "dogTurn"}})
         {
             System.arraycopy(route, 0, (byte[]) Phone.get("Game", r[0]), 0, 10);
             int[] state = role(r[1]);

@@ -142,7 +142,7 @@ public class PlayTest
         Phone.hold(Phone.LEFT, () -> mapX() <= 7 * 24 + 9);
         Phone.hold(Phone.DOWN, () -> hero()[T_F] == 1);
         dialog(8 + pairs[4][8]);
-        assertEquals(1, Phone.getInt("Game", "iSuccessTime"));
+        assertEquals(1, Phone.getInt("Game", "pairsFound"));
         byte[][] objects = ((byte[][][]) Phone.get("GameMap", "tiles"))[1];
         assertEquals(12, objects[7][9]);
         assertEquals(12, objects[9][7]);
@@ -274,7 +274,7 @@ public class PlayTest
         assertEquals(8 + pairs[0][4], Phone.getInt("Game", "pendingMsgID"));
         Phone.call("Game", "handleTileTap", 2, 2);
         assertEquals(0, Phone.getInt("Game", "iCurtain"));
-        assertEquals(0, Phone.getInt("Game", "iSuccessTime"));
+        assertEquals(0, Phone.getInt("Game", "pairsFound"));
         Phone.call("Game", "handleTileTap", 5, 2);
         assertEquals(-1, Phone.getInt("Game", "iCurtain"));
         assertEquals(0, pairs[0][3]);
@@ -283,7 +283,7 @@ public class PlayTest
         assertEquals(2, Phone.getInt("Game", "iTempIndex"));
         Phone.call("Game", "handleTileTap", 8, 2);
         Phone.call("Game", "handleTileTap", 2, 2);
-        assertEquals(1, Phone.getInt("Game", "iSuccessTime"));
+        assertEquals(1, Phone.getInt("Game", "pairsFound"));
         assertEquals(-1, Phone.getInt("Game", "iCurtain"));
         assertEquals(8 + pairs[0][8], Phone.getInt("Game", "pendingMsgID"));
         byte[][] objects = ((byte[][][]) Phone.get("GameMap", "tiles"))[1];
@@ -309,15 +309,15 @@ public class PlayTest
         play(0);
         pause();
         Phone.call("Game", "loadLevel", 0);
-        assertEquals(6, Phone.getInt("Game", "byplayers"));
+        assertEquals(6, Phone.getInt("Game", "pairCount"));
         int[][] pairs = pairs();
         assertEquals(1, pairs[1][1]);
         assertEquals(7, pairs[1][2]);
         assertEquals(3, pairs[1][5]);
         assertEquals(9, pairs[1][6]);
-        assertArrayEquals(new byte[] {6, 8, 0}, (byte[]) Phone.get("Game", "rndPos_Xx"));
-        assertTrue((Boolean) Phone.get("Game", "byownmons"));
-        assertFalse((Boolean) Phone.get("Game", "byownmond"));
+        assertArrayEquals(new byte[] {6, 8, 0}, (byte[]) Phone.get("Game", "heroStart"));
+        assertTrue((Boolean) Phone.get("Game", "hasXman"));
+        assertFalse((Boolean) Phone.get("Game", "hasDog"));
         int[] xman = (int[]) Phone.get("Game", "gRole2State");
         assertEquals(24, xman[X]);
         assertEquals(48, xman[Y]);
@@ -332,10 +332,10 @@ public class PlayTest
         for (int i = 0; i < 5; i++)
         {
             Phone.call("Game", "loadLevel", 6);
-            assertEquals(count, Phone.getInt("Game", "byplayers"));
+            assertEquals(count, Phone.getInt("Game", "pairCount"));
             assertEquals(positions(file, count), positions(pairs, count));
         }
-        assertTrue((Boolean) Phone.get("Game", "byownmond"));
+        assertTrue((Boolean) Phone.get("Game", "hasDog"));
         // the HUD shows the time left in two digit cells
         for (int level = 0; level < 7; level++)
         {
@@ -445,7 +445,7 @@ public class PlayTest
     static void clearLevel() throws Exception
     {
         pause();
-        Phone.set("Game", "iSuccessTime", Phone.getInt("Game", "byplayers"));
+        Phone.set("Game", "pairsFound", Phone.getInt("Game", "pairCount"));
         Phone.call("Game", "setMsg", 9);
         resume();
         int score = Phone.getInt("Game", "iScore");
