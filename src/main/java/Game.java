@@ -104,7 +104,7 @@ public final class Game implements Runnable
         return 0;
     }
 
-    private static void markHeroVisited(int vx, int vy)
+    private static void markXmanVisited(int vx, int vy)
     {
         byVisited[vy][vx] = true;
         iVisitedNum++;
@@ -117,10 +117,10 @@ public final class Game implements Runnable
     }
 
     /**
-     * openHeroNode and closeHeroNode must stay paired, because searchHero reads iOpenNum to decide
+     * openXmanNode and closeXmanNode must stay paired, because searchXman reads iOpenNum to decide
      * whether anything is left to expand.
      */
-    private static void openHeroNode(int nx, int ny)
+    private static void openXmanNode(int nx, int ny)
     {
         iOpenList[ny][nx][0] = 1;
         iOpenNum++;
@@ -132,7 +132,7 @@ public final class Game implements Runnable
         iOpenNum2++;
     }
 
-    private static void closeHeroNode(int cx, int cy)
+    private static void closeXmanNode(int cx, int cy)
     {
         iOpenList[cy][cx][0] = 0;
         iOpenNum--;
@@ -148,7 +148,7 @@ public final class Game implements Runnable
      * Tiles outside the map, closed tiles and tiles whose tileMap value is 1 are not entered.
      * tileMap is indexed [row][column].
      */
-    private static boolean isHeroBlocked(int bx, int by)
+    private static boolean isXmanBlocked(int bx, int by)
     {
         if (bx < 0 || bx >= iMapCx || by < 0 || by >= iMapCy)
             return true;
@@ -166,7 +166,7 @@ public final class Game implements Runnable
         return tileMap[by][bx] == 1;
     }
 
-    private static void setHeroDir(int dx, int dy, int d)
+    private static void setXmanDir(int dx, int dy, int d)
     {
         iOpenList[dy][dx][4] = d;
     }
@@ -177,12 +177,12 @@ public final class Game implements Runnable
     }
 
     /**
-     * Refreshes the cost and the estimate of a tile. setHeroDir must run first, because heroCost
+     * Refreshes the cost and the estimate of a tile. setXmanDir must run first, because xmanCost
      * finds the parent through it.
      */
-    private static void updateHeroNode(int ux, int uy, int tx, int ty)
+    private static void updateXmanNode(int ux, int uy, int tx, int ty)
     {
-        iOpenList[uy][ux][1] = heroCost(ux, uy);
+        iOpenList[uy][ux][1] = xmanCost(ux, uy);
         iOpenList[uy][ux][2] = manhattan(ux, uy, tx, ty);
         iOpenList[uy][ux][3] = iOpenList[uy][ux][1] + iOpenList[uy][ux][2];
     }
@@ -199,7 +199,7 @@ public final class Game implements Runnable
      * Without a parent it is the tile value alone. Example: parent g 3 and tile value 2 give 5.
      * The parent code must be set before this is called.
      */
-    private static int heroCost(int cx, int cy)
+    private static int xmanCost(int cx, int cy)
     {
         switch (iOpenList[cy][cx][4])
         {
@@ -245,23 +245,23 @@ public final class Game implements Runnable
      * the target or nothing is open. Each step recurses once, so call depth grows with the number
      * of tiles expanded, up to iMapCx * iMapCy.
      */
-    private static void searchHero(int sx, int sy, int tx, int ty)
+    private static void searchXman(int sx, int sy, int tx, int ty)
     {
         if (sx == tx && sy == ty)
             return;
         if (iOpenNum == 0)
             return;
-        closeHeroNode(sx, sy);
-        markHeroVisited(sx, sy);
+        closeXmanNode(sx, sy);
+        markXmanVisited(sx, sy);
         // Neighbour codes point back at (sx, sy): the tile to the right gets 3 (parent on its
         // left), left gets 4, below gets 1 and above gets 2.
-        if (!isHeroBlocked(sx + 1, sy))
+        if (!isXmanBlocked(sx + 1, sy))
         {
             if (iOpenList[sy][sx + 1][0] == 0)
             {
-                openHeroNode(sx + 1, sy);
-                setHeroDir(sx + 1, sy, 3);
-                updateHeroNode(sx + 1, sy, tx, ty);
+                openXmanNode(sx + 1, sy);
+                setXmanDir(sx + 1, sy, 3);
+                updateXmanNode(sx + 1, sy, tx, ty);
             }
             else if (iOpenList[sy][sx + 1][0] == 1)
             {
@@ -270,59 +270,59 @@ public final class Game implements Runnable
                 // tile value is lower.
                 if (iOpenList[sy][sx][1] + tileMap[sy][sx + 1] < iOpenList[sy][sx + 1][1])
                 {
-                    setHeroDir(sx + 1, sy, 3);
-                    updateHeroNode(sx + 1, sy, tx, ty);
+                    setXmanDir(sx + 1, sy, 3);
+                    updateXmanNode(sx + 1, sy, tx, ty);
                 }
             }
         }
-        if (!isHeroBlocked(sx - 1, sy))
+        if (!isXmanBlocked(sx - 1, sy))
         {
             if (iOpenList[sy][sx - 1][0] == 0)
             {
-                openHeroNode(sx - 1, sy);
-                setHeroDir(sx - 1, sy, 4);
-                updateHeroNode(sx - 1, sy, tx, ty);
+                openXmanNode(sx - 1, sy);
+                setXmanDir(sx - 1, sy, 4);
+                updateXmanNode(sx - 1, sy, tx, ty);
             }
             else if (iOpenList[sy][sx - 1][0] == 1)
             {
                 if (iOpenList[sy][sx][1] + tileMap[sy][sx - 1] < iOpenList[sy][sx - 1][1])
                 {
-                    setHeroDir(sx - 1, sy, 4);
-                    updateHeroNode(sx - 1, sy, tx, ty);
+                    setXmanDir(sx - 1, sy, 4);
+                    updateXmanNode(sx - 1, sy, tx, ty);
                 }
             }
         }
-        if (!isHeroBlocked(sx, sy + 1))
+        if (!isXmanBlocked(sx, sy + 1))
         {
             if (iOpenList[sy + 1][sx][0] == 0)
             {
-                openHeroNode(sx, sy + 1);
-                setHeroDir(sx, sy + 1, 1);
-                updateHeroNode(sx, sy + 1, tx, ty);
+                openXmanNode(sx, sy + 1);
+                setXmanDir(sx, sy + 1, 1);
+                updateXmanNode(sx, sy + 1, tx, ty);
             }
             else if (iOpenList[sy + 1][sx][0] == 1)
             {
                 if (iOpenList[sy][sx][1] + tileMap[sy + 1][sx] < iOpenList[sy + 1][sx][1])
                 {
-                    setHeroDir(sx, sy + 1, 1);
-                    updateHeroNode(sx, sy + 1, tx, ty);
+                    setXmanDir(sx, sy + 1, 1);
+                    updateXmanNode(sx, sy + 1, tx, ty);
                 }
             }
         }
-        if (!isHeroBlocked(sx, sy - 1))
+        if (!isXmanBlocked(sx, sy - 1))
         {
             if (iOpenList[sy - 1][sx][0] == 0)
             {
-                openHeroNode(sx, sy - 1);
-                setHeroDir(sx, sy - 1, 2);
-                updateHeroNode(sx, sy - 1, tx, ty);
+                openXmanNode(sx, sy - 1);
+                setXmanDir(sx, sy - 1, 2);
+                updateXmanNode(sx, sy - 1, tx, ty);
             }
             else if (iOpenList[sy - 1][sx][0] == 1)
             {
                 if (iOpenList[sy][sx][1] + tileMap[sy - 1][sx] < iOpenList[sy - 1][sx][1])
                 {
-                    setHeroDir(sx, sy - 1, 2);
-                    updateHeroNode(sx, sy - 1, tx, ty);
+                    setXmanDir(sx, sy - 1, 2);
+                    updateXmanNode(sx, sy - 1, tx, ty);
                 }
             }
         }
@@ -339,11 +339,11 @@ public final class Game implements Runnable
                     bestX = ix;
                     bestY = iy;
                 }
-        searchHero(bestX, bestY, tx, ty);
+        searchXman(bestX, bestY, tx, ty);
     }
 
     /**
-     * The same search as searchHero, run on the dog's own arrays so both chasers can hold a path
+     * The same search as searchXman, run on the dog's own arrays so both chasers can hold a path
      * at once.
      */
     private static void searchDog(int sx, int sy, int tx, int ty)
@@ -437,7 +437,7 @@ public final class Game implements Runnable
     }
 
     /**
-     * The same setup as findHeroPath for the dog. The start is the player's tile and the target is
+     * The same setup as findXmanPath for the dog. The start is the player's tile and the target is
      * the dog's tile.
      */
     private static void findDogPath(int sx, int sy, int tx, int ty)
@@ -505,7 +505,7 @@ public final class Game implements Runnable
      * stands and walk back toward the start. Arguments are tile column then row, and tileMap,
      * iMapCx and iMapCy must already be set by startLevel.
      */
-    private static void findHeroPath(int sx, int sy, int tx, int ty)
+    private static void findXmanPath(int sx, int sy, int tx, int ty)
     {
         // Dropping the old arrays before allocating means they need not stay reachable while the
         // new ones are made.
@@ -528,35 +528,35 @@ public final class Game implements Runnable
             }
         // The start is opened only so that closing it below keeps iOpenNum equal to the number of
         // open tiles.
-        openHeroNode(sx, sy);
+        openXmanNode(sx, sy);
         // The start's neighbours are opened without checking the open flag, because every flag was
         // just cleared. The order is right, left, down, up.
-        if (!isHeroBlocked(sx + 1, sy))
+        if (!isXmanBlocked(sx + 1, sy))
         {
-            openHeroNode(sx + 1, sy);
-            setHeroDir(sx + 1, sy, 3);
-            updateHeroNode(sx + 1, sy, tx, ty);
+            openXmanNode(sx + 1, sy);
+            setXmanDir(sx + 1, sy, 3);
+            updateXmanNode(sx + 1, sy, tx, ty);
         }
-        if (!isHeroBlocked(sx - 1, sy))
+        if (!isXmanBlocked(sx - 1, sy))
         {
-            openHeroNode(sx - 1, sy);
-            setHeroDir(sx - 1, sy, 4);
-            updateHeroNode(sx - 1, sy, tx, ty);
+            openXmanNode(sx - 1, sy);
+            setXmanDir(sx - 1, sy, 4);
+            updateXmanNode(sx - 1, sy, tx, ty);
         }
-        if (!isHeroBlocked(sx, sy + 1))
+        if (!isXmanBlocked(sx, sy + 1))
         {
-            openHeroNode(sx, sy + 1);
-            setHeroDir(sx, sy + 1, 1);
-            updateHeroNode(sx, sy + 1, tx, ty);
+            openXmanNode(sx, sy + 1);
+            setXmanDir(sx, sy + 1, 1);
+            updateXmanNode(sx, sy + 1, tx, ty);
         }
-        if (!isHeroBlocked(sx, sy - 1))
+        if (!isXmanBlocked(sx, sy - 1))
         {
-            openHeroNode(sx, sy - 1);
-            setHeroDir(sx, sy - 1, 2);
-            updateHeroNode(sx, sy - 1, tx, ty);
+            openXmanNode(sx, sy - 1);
+            setXmanDir(sx, sy - 1, 2);
+            updateXmanNode(sx, sy - 1, tx, ty);
         }
-        closeHeroNode(sx, sy);
-        markHeroVisited(sx, sy);
+        closeXmanNode(sx, sy);
+        markXmanVisited(sx, sy);
         int bestX = sx;
         int bestY = sy;
         int bestCost = 255;
@@ -568,7 +568,7 @@ public final class Game implements Runnable
                     bestX = ix;
                     bestY = iy;
                 }
-        searchHero(bestX, bestY, tx, ty);
+        searchXman(bestX, bestY, tx, ty);
         // Asks for the arrays dropped at the top of this method to be collected.
         System.gc();
     }
@@ -578,7 +578,7 @@ public final class Game implements Runnable
      * dt_y) and the facing by following that tile's parent code. Facing codes are 0 down, 1 up, 2
      * right, 3 left.
      */
-    private static void heroStep(int sx, int sy)
+    private static void xmanStep(int sx, int sy)
     {
         // (st_x, st_y) is the start of the last search: the player's tile while chasing, the
         // patrol start while returning.
@@ -605,7 +605,7 @@ public final class Game implements Runnable
                 nd_y = (gRole2State[I_Y] - 2) / GameMap.tileHeight;
                 dt_x = nd_x;
                 dt_y = nd_y;
-                findHeroPath(st_x, st_y, nd_x, nd_y);
+                findXmanPath(st_x, st_y, nd_x, nd_y);
             }
         }
         // Code 0 (the search start, or no parent) matches no case, so dt_x, dt_y and the facing
@@ -636,7 +636,7 @@ public final class Game implements Runnable
     }
 
     /**
-     * Same as heroStep for the dog in gRole3State, with ndSx, ndSy as the search start and the
+     * Same as xmanStep for the dog in gRole3State, with ndSx, ndSy as the search start and the
      * dog's search arrays.
      */
     private static void dogStep(int sx, int sy)
@@ -1910,7 +1910,7 @@ public final class Game implements Runnable
                             nd_y = (gRole2State[I_Y] - 2) / GameMap.tileHeight;
                             dt_x = nd_x;
                             dt_y = nd_y;
-                            findHeroPath(st_x, st_y, nd_x, nd_y);
+                            findXmanPath(st_x, st_y, nd_x, nd_y);
                             // I_STATUS 2 selects the third frame of the HUD status icon.
                             gRoleState[I_STATUS] = 2;
                         }
@@ -1942,17 +1942,17 @@ public final class Game implements Runnable
                             gRole2State[I_Y] = (nd_y * GameMap.tileHeight + GameMap.tileHeight);
                             dt_x = nd_x;
                             dt_y = nd_y;
-                            findHeroPath(st_x, st_y, nd_x, nd_y);
+                            findXmanPath(st_x, st_y, nd_x, nd_y);
                             return;
                         }
                         xmanSprite.changeAnimation(gRole2State[I_F], true);
                         return;
                     }
                     // Being within two steps of the target tile's bottom edge counts as arrival,
-                    // and heroStep then picks the next tile.
+                    // and xmanStep then picks the next tile.
                     if (gRole2State[I_Y] + speed * 2 >= (dt_y + 1) * GameMap.tileHeight) {
                         gRole2State[I_Y] += speed;
-                        heroStep(dt_x, dt_y);
+                        xmanStep(dt_x, dt_y);
                         xmanSprite.changeAnimation(gRole2State[I_F], true);
                         return;
                     }
@@ -1970,7 +1970,7 @@ public final class Game implements Runnable
                             nd_y = (gRole2State[I_Y] - 2) / GameMap.tileHeight;
                             dt_x = nd_x;
                             dt_y = nd_y;
-                            findHeroPath(st_x, st_y, nd_x, nd_y);
+                            findXmanPath(st_x, st_y, nd_x, nd_y);
                             gRoleState[I_STATUS] = 2;
                         }
                         int limit = xmanRoute[waypoint + 1] * GameMap.tileHeight;
@@ -1996,7 +1996,7 @@ public final class Game implements Runnable
                             gRole2State[I_Y] = (nd_y * GameMap.tileHeight + GameMap.tileHeight);
                             dt_x = nd_x;
                             dt_y = nd_y;
-                            findHeroPath(st_x, st_y, nd_x, nd_y);
+                            findXmanPath(st_x, st_y, nd_x, nd_y);
                             return;
                         }
                         xmanSprite.changeAnimation(gRole2State[I_F], true);
@@ -2004,7 +2004,7 @@ public final class Game implements Runnable
                     }
                     if (gRole2State[I_Y] - speed * 2 - gRole2State[I_H] <= dt_y * GameMap.tileHeight) {
                         gRole2State[I_Y] -= speed;
-                        heroStep(dt_x, dt_y);
+                        xmanStep(dt_x, dt_y);
                         xmanSprite.changeAnimation(gRole2State[I_F], true);
                         return;
                     }
@@ -2025,7 +2025,7 @@ public final class Game implements Runnable
                             nd_y = (gRole2State[I_Y] - 1) / GameMap.tileHeight;
                             dt_x = nd_x;
                             dt_y = nd_y;
-                            findHeroPath(st_x, st_y, nd_x, nd_y);
+                            findXmanPath(st_x, st_y, nd_x, nd_y);
                             gRoleState[I_STATUS] = 2;
                         }
                         int limit = xmanRoute[waypoint] * GameMap.tileWidth;
@@ -2050,7 +2050,7 @@ public final class Game implements Runnable
                             gRole2State[I_Y] = (nd_y * GameMap.tileHeight + GameMap.tileHeight);
                             dt_x = nd_x;
                             dt_y = nd_y;
-                            findHeroPath(st_x, st_y, nd_x, nd_y);
+                            findXmanPath(st_x, st_y, nd_x, nd_y);
                             return;
                         }
                         xmanSprite.changeAnimation(gRole2State[I_F], true);
@@ -2058,7 +2058,7 @@ public final class Game implements Runnable
                     }
                     if (gRole2State[I_X] + speed * 2 + gRole2State[I_W] >= (dt_x + 1) * GameMap.tileWidth) {
                         gRole2State[I_X] += speed;
-                        heroStep(dt_x, dt_y);
+                        xmanStep(dt_x, dt_y);
                         xmanSprite.changeAnimation(gRole2State[I_F]);
                         return;
                     }
@@ -2077,7 +2077,7 @@ public final class Game implements Runnable
                             nd_y = (gRole2State[I_Y] - 2) / GameMap.tileHeight;
                             dt_x = nd_x;
                             dt_y = nd_y;
-                            findHeroPath(st_x, st_y, nd_x, nd_y);
+                            findXmanPath(st_x, st_y, nd_x, nd_y);
                             gRoleState[I_STATUS] = 2;
                         }
                         int limit = xmanRoute[waypoint] * GameMap.tileWidth;
@@ -2102,7 +2102,7 @@ public final class Game implements Runnable
                             gRole2State[I_Y] = (nd_y * GameMap.tileHeight + GameMap.tileHeight);
                             dt_x = nd_x;
                             dt_y = nd_y;
-                            findHeroPath(st_x, st_y, nd_x, nd_y);
+                            findXmanPath(st_x, st_y, nd_x, nd_y);
                             return;
                         }
                         xmanSprite.changeAnimation(gRole2State[I_F], true);
@@ -2110,7 +2110,7 @@ public final class Game implements Runnable
                     }
                     if (gRole2State[I_X] - speed * 2 <= dt_x * GameMap.tileWidth) {
                         gRole2State[I_X] -= speed;
-                        heroStep(dt_x, dt_y);
+                        xmanStep(dt_x, dt_y);
                         xmanSprite.changeAnimation(gRole2State[I_F], true);
                         return;
                     }

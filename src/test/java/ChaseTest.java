@@ -210,7 +210,7 @@ public class ChaseTest
         Phone.set("Game", "tileMap", map);
         Phone.set("Game", "iMapCx", 5);
         Phone.set("Game", "iMapCy", 5);
-        for (String[] s : new String[][] {{"findHeroPath", "iOpenList"}, {"findDogPath", "iOpenList2"}})
+        for (String[] s : new String[][] {{"findXmanPath", "iOpenList"}, {"findDogPath", "iOpenList2"}})
         {
             Phone.call("Game", s[0], 0, 0, 4, 0);
             int[][][] open = (int[][][]) Phone.get("Game", s[1]);
@@ -227,12 +227,12 @@ public class ChaseTest
         }
         // the chaser standing on the target steps to its parent, facing that way
         List<String> walk = path((int[][][]) Phone.get("Game", "iOpenList"), 4, 0);
-        Phone.call("Game", "heroStep", 4, 0);
+        Phone.call("Game", "xmanStep", 4, 0);
         assertEquals(walk.get(0), Phone.getInt("Game", "dt_x") + "," + Phone.getInt("Game", "dt_y"));
         assertEquals(walk.get(0).equals("3,0") ? 3 : 0, role("gRole2State")[F]);
 
         map[4][2] = 1;
-        Phone.call("Game", "findHeroPath", 0, 0, 4, 0);
+        Phone.call("Game", "findXmanPath", 0, 0, 4, 0);
         assertEquals(0, ((int[][][]) Phone.get("Game", "iOpenList"))[0][4][4]);
     }
 }
