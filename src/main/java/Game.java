@@ -978,11 +978,11 @@ public final class Game implements Runnable
     private static void drawMsgBox() {
         drawImageClipped((byte)11, msgX, msgY, msgX, msgY, msgW, msgH);
         // Messages below iMsgNodeMid show portrait cell 0; later ones show the cell of pair
-        // iTempIndex.
+        // msgPair.
         if (iMsgID < iMsgNodeMid)
             drawImageClipped((byte)7, xCur, yCur, xCur, yCur, cellW, cellH);
         else
-            drawImageClipped((byte)7, xCur - iTempIndex * cellW, yCur, xCur, yCur, cellW, cellH);
+            drawImageClipped((byte)7, xCur - msgPair * cellW, yCur, xCur, yCur, cellW, cellH);
         int startX = xCur + cellW;
         int x = startX;
         int y = yCur;
@@ -1024,7 +1024,7 @@ public final class Game implements Runnable
     }
 
     /**
-     * Applies a tap to the portrait pairs. iCurtain is the pair with one tile uncovered, or -1 for
+     * Applies a tap to the pairs. selectedPair is the pair with one tile uncovered, or -1 for
      * none. A pair completes only when its other tile's flag is already set. A tap on another pair
      * covers the selected pair again and only shows the new portrait's message. pendingMsgID is
      * shown once the camera arrives.
@@ -1035,33 +1035,33 @@ public final class Game implements Runnable
         {
             if (touchedX == pairs[i][1] && touchedY == pairs[i][2])
             {
-                if (iCurtain == -1) // first portrait of a pair selected
+                if (selectedPair == -1) // first portrait of a pair selected
                 {
-                    iCurtain = i;
+                    selectedPair = i;
                     setTileState(i, true, 1);
                     pendingMsgID = pairs[i][4] + iMsgNodeMid;
                     fDlgIdx = i;
-                    getTile_bg = true;
-                    getTile_on = false;
+                    firstFlying = true;
+                    secondFlying = false;
                     xFirstPopMan = xCur;
                     yFirstPopMan = yCur;
                 }
-                else if (iCurtain == i)
+                else if (selectedPair == i)
                 {
                     // Tapping the same first tile again while only it is uncovered changes nothing
-                    // but iTempIndex.
+                    // but msgPair.
                     if (canTapTile(i, false))
                     {
                         setTileState(i, true, 1);
                         markTilesDone(i);
-                        iCurtain = -1;
+                        selectedPair = -1;
                         pendingMsgID = pairs[i][8] + iMsgNodeMid;
                         // pairsFound counts completed pairs; the level is won when it reaches
                         // pairCount.
                         pairsFound++;
-                        getTile_bg = true;
+                        firstFlying = true;
                         fDlgIdx2 = i;
-                        getTile_on = true;
+                        secondFlying = true;
                         xSecondPopMan = xCur;
                         ySecondPopMan = yCur;
                     }
@@ -1070,62 +1070,62 @@ public final class Game implements Runnable
                 {
                     // Covers both tiles of the selected pair. The tapped pair itself stays
                     // covered.
-                    setTileState(iCurtain, true, 0);
-                    setTileState(iCurtain, false, 0);
-                    iCurtain = -1;
+                    setTileState(selectedPair, true, 0);
+                    setTileState(selectedPair, false, 0);
+                    selectedPair = -1;
                     pendingMsgID = (pairs[i][4] + iMsgNodeMid);
                     fDlgIdx2 = i;
-                    getTile_bg = true;
-                    getTile_on = true;
+                    firstFlying = true;
+                    secondFlying = true;
                     xSecondPopMan = xCur;
                     ySecondPopMan = yCur;
                 }
-                // iTempIndex picks the portrait cell drawMsgBox shows for messages from
+                // msgPair picks the portrait cell drawMsgBox shows for messages from
                 // iMsgNodeMid on.
-                iTempIndex = i;
+                msgPair = i;
                 return;
             }
             if (touchedX == pairs[i][5] && touchedY == pairs[i][6])
             {
-                if (iCurtain == -1)
+                if (selectedPair == -1)
                 {
-                    iCurtain = i;
+                    selectedPair = i;
                     setTileState(i, false, 1);
                     pendingMsgID = (pairs[i][4] + iMsgNodeMid);
                     fDlgIdx = i;
-                    getTile_bg = true;
-                    getTile_on = false;
+                    firstFlying = true;
+                    secondFlying = false;
                     xFirstPopMan = xCur;
                     yFirstPopMan = yCur;
                 }
                 else
                 {
-                    if (iCurtain == i)
+                    if (selectedPair == i)
                     {
                         if (!canTapTile(i, true))
                         {
-                            iTempIndex = i;
+                            msgPair = i;
                             return;
                         }
                         setTileState(i, false, 1);
                         markTilesDone(i);
-                        iCurtain = -1;
+                        selectedPair = -1;
                         pendingMsgID = (pairs[i][8] + iMsgNodeMid);
                         pairsFound++;
                     }
                     else
                     {
-                        setTileState(iCurtain, true, 0);
-                        setTileState(iCurtain, false, 0);
-                        iCurtain = -1;
+                        setTileState(selectedPair, true, 0);
+                        setTileState(selectedPair, false, 0);
+                        selectedPair = -1;
                         pendingMsgID = (pairs[i][4] + iMsgNodeMid);
                     }
                     fDlgIdx2 = i;
-                    getTile_on = true;
+                    secondFlying = true;
                     xSecondPopMan = xCur;
                     ySecondPopMan = yCur;
                 }
-                iTempIndex = i;
+                msgPair = i;
                 return;
             }
         }
@@ -1403,9 +1403,9 @@ public final class Game implements Runnable
 
     /**
      * Runs dialog state 20. Confirm (keys 16 or 32) pages the text until m_Continue is set, then
-     * acts on the message. 29 or a set byImgTimeMode cost a life, 0 quits, 26 and 27 end the score
+     * acts on the message. 29 or a set loseLife cost a life, 0 quits, 26 and 27 end the score
      * screen, 25 ends the run, and anything else returns to play. 29, 0, 26 and 27 are checked
-     * before byImgTimeMode.
+     * before loseLife.
      */
     private static void updateStageMsg() {
         if (GameCanvas.isKeyPressed(16, true) || GameCanvas.isKeyPressed(32, true)) {
@@ -1442,7 +1442,7 @@ public final class Game implements Runnable
                     GameCanvas.setState((byte)6, (byte)4);
                     return;
                 }
-                if (byImgTimeMode) {
+                if (loseLife) {
                     gByLife--;
                     if (gByLife <= 0) {
                         gByLife = 0;
@@ -1465,13 +1465,13 @@ public final class Game implements Runnable
                 GameCanvas.enterPendingState();
                 // After a portrait message for a selected pair, the matching flight restarts from
                 // the dialog's portrait cell.
-                if (GameCanvas.getState(false) == 1 && iMsgID >= iMsgNodeMid && iCurtain != -1) {
-                    if (getTile_bg && !getTile_on)
+                if (GameCanvas.getState(false) == 1 && iMsgID >= iMsgNodeMid && selectedPair != -1) {
+                    if (firstFlying && !secondFlying)
                     {
                         xFirstPopMan = xCur;
                         yFirstPopMan = yCur;
                     }
-                    if (getTile_on) {
+                    if (secondFlying) {
                         xSecondPopMan = xCur;
                         ySecondPopMan = yCur;
                     }
@@ -1492,8 +1492,8 @@ public final class Game implements Runnable
                 } else {
                     m_Successful = true;
                     iBonusTime = iTimeLeft * 100;
-                    getTile_bg = false;
-                    getTile_on = false;
+                    firstFlying = false;
+                    secondFlying = false;
                     setMsg(24);
                 }
             } else {
@@ -1632,7 +1632,7 @@ public final class Game implements Runnable
         // about three frames.
         xSpeedFirstPopMan = ((xFirstPopMan - portraitHomeX) / 3);
         ySpeedFirstPopMan = ((yFirstPopMan - portraitHomeY) / 3);
-        iCurtain = -1;
+        selectedPair = -1;
         loadLevel(levelNo);
         if (hasXman) {
             xmanSprite = new Sprite("/xman.dat");
@@ -1719,16 +1719,16 @@ public final class Game implements Runnable
         readInput();
         updateXman();
         updateDog();
-        // Being caught queues message 22 and sets byImgTimeMode, which costs a life once
+        // Being caught queues message 22 and sets loseLife, which costs a life once
         // confirmed. I_T_H 0 ends the limited view.
         if ((gRole2State[I_ST] > 0) && collides(gRole2State, gRoleState)) {
             setMsg(22);
-            byImgTimeMode = true;
+            loseLife = true;
             gRoleState[I_T_H] = 0;
         }
         if ((gRole3State[I_ST] > 0) && collides(gRole3State, gRoleState)) {
             setMsg(22);
-            byImgTimeMode = true;
+            loseLife = true;
             gRoleState[I_T_H] = 0;
         }
         // I_F below 4 is a walking facing, so tip 1 appears on the first step of a new game.
@@ -1754,10 +1754,10 @@ public final class Game implements Runnable
                 iTimeLeft--; //剩余游戏的时间
                 if (iTimeLeft < 0) {
                     iTimeLeft = 0;
-                    // Running out of time queues message 23 and sets byImgTimeMode, costing a life
+                    // Running out of time queues message 23 and sets loseLife, costing a life
                     // once confirmed.
                     setMsg(23);
-                    byImgTimeMode = true;
+                    loseLife = true;
                 }
             }
         }
@@ -1810,7 +1810,7 @@ public final class Game implements Runnable
             drawButtons(true, (iMsgID == 25));
         }
         // first portrait flies to the HUD
-        if ((!cameraMoving || xFirstPopMan != xCur) && getTile_bg)
+        if ((!cameraMoving || xFirstPopMan != xCur) && firstFlying)
         {
             // Image 7 is a strip of iBlockCount portraits. Shifting it by fDlgIdx * cellW inside a
             // one-cell clip shows pair fDlgIdx's portrait.
@@ -1845,7 +1845,7 @@ public final class Game implements Runnable
         }
 
         // second portrait flies to the HUD
-        if ((!cameraMoving || xSecondPopMan != xCur) && getTile_on)
+        if ((!cameraMoving || xSecondPopMan != xCur) && secondFlying)
         {
             // The second portrait reuses the first one's step sizes, since both start from the
             // dialog cell (xCur, yCur).
@@ -1861,8 +1861,8 @@ public final class Game implements Runnable
                     xSecondPopMan = (xSecondPopMan - xSpeedFirstPopMan);
                     if (xSecondPopMan > portraitHomeX) {
                         xSecondPopMan = portraitHomeX;
-                        getTile_bg = false;
-                        getTile_on = false;
+                        firstFlying = false;
+                        secondFlying = false;
                     }
                 }
                 if (ySpeedFirstPopMan > 0) {
@@ -2537,10 +2537,10 @@ public final class Game implements Runnable
             iTimeLeft = inputStream.readByte();
             iTimeStep = 0;
             m_Successful = false;
-            byImgTimeMode = false;
-            getTile_bg = false;
-            getTile_on = false;
-            iCurtain = -1;
+            loseLife = false;
+            firstFlying = false;
+            secondFlying = false;
+            selectedPair = -1;
             inputStream.close();
         } catch (Exception _ex) {
             System.out.println("read level is err");
@@ -3202,7 +3202,7 @@ public final class Game implements Runnable
     public static int iScoreBoxOffsetX = 0;
     public static int iScoreBoxOffsetY = 0;
     public static int iTimeLeft = 30;
-    public static boolean byImgTimeMode = false;
+    public static boolean loseLife = false;
     public static int iTimeStep = 0;
     public static int iBonusTime = 0;
     public static int timeLabelX = 0;
@@ -3222,8 +3222,8 @@ public final class Game implements Runnable
     public static int ySpeedFirstPopMan = 0;
     public static int fDlgIdx = 0;
     public static int fDlgIdx2 = 0;
-    public static boolean getTile_bg = false;
-    public static boolean getTile_on = false;
+    public static boolean firstFlying = false;
+    public static boolean secondFlying = false;
     public static int msgW = 0;
     public static int msgH = 0;
     public static int msgX = 0;
@@ -3244,7 +3244,7 @@ public final class Game implements Runnable
      * First message index reached through pair offsets; below it the dialog shows portrait cell 0.
      */
     public static int iMsgNodeMid = 8;
-    public static int iCurtain = -1;
+    public static int selectedPair = -1;
     public static int pairCount = 0;
     public static int pairsFound = 0;
     public static boolean m_Successful = false;
@@ -3255,7 +3255,7 @@ public final class Game implements Runnable
     public static int lev = 1;
     public static int menuLevel = 0;
     public static int pendingMsgID = 0;
-    public static int iTempIndex = 0;
+    public static int msgPair = 0;
     /**
      * Per pair: [1],[2] first tile x, y; [3] first tile uncovered; [4] message offset for a
      * reveal; [5],[6] second tile x, y; [7] second tile uncovered; [8] message offset on

@@ -123,12 +123,12 @@ public class PlayTest
         assertEquals(6, hero()[T_X]);
         assertEquals(9, hero()[T_Y]);
         dialog(8 + pairs[5][4]);
-        assertEquals(5, Phone.getInt("Game", "iCurtain"));
+        assertEquals(5, Phone.getInt("Game", "selectedPair"));
         confirm();
         // right from (6, 9) enters (7, 9), pair 4's: pair 5 is covered again, pair 4 stays covered
         Phone.hold(Phone.RIGHT, () -> hero()[T_X] == 7);
         dialog(8 + pairs[4][4]);
-        assertEquals(-1, Phone.getInt("Game", "iCurtain"));
+        assertEquals(-1, Phone.getInt("Game", "selectedPair"));
         assertEquals(0, pairs[5][7]);
         assertEquals(0, pairs[4][7]);
         confirm();
@@ -147,7 +147,7 @@ public class PlayTest
         assertEquals(12, objects[7][9]);
         assertEquals(12, objects[9][7]);
         confirm();
-        Phone.waitFor(() -> !(Boolean) Phone.get("Game", "getTile_on"));
+        Phone.waitFor(() -> !(Boolean) Phone.get("Game", "secondFlying"));
         assertEquals(Phone.getInt("Game", "portraitHomeX"), Phone.getInt("Game", "xSecondPopMan"));
         // a black tent is not entered
         ((boolean[]) Phone.get("Game", "tipShown"))[2] = false;
@@ -269,22 +269,22 @@ public class PlayTest
         pause();
         int[][] pairs = pairs();
         Phone.call("Game", "handleTileTap", 2, 2);
-        assertEquals(0, Phone.getInt("Game", "iCurtain"));
+        assertEquals(0, Phone.getInt("Game", "selectedPair"));
         assertEquals(1, pairs[0][3]);
         assertEquals(8 + pairs[0][4], Phone.getInt("Game", "pendingMsgID"));
         Phone.call("Game", "handleTileTap", 2, 2);
-        assertEquals(0, Phone.getInt("Game", "iCurtain"));
+        assertEquals(0, Phone.getInt("Game", "selectedPair"));
         assertEquals(0, Phone.getInt("Game", "pairsFound"));
         Phone.call("Game", "handleTileTap", 5, 2);
-        assertEquals(-1, Phone.getInt("Game", "iCurtain"));
+        assertEquals(-1, Phone.getInt("Game", "selectedPair"));
         assertEquals(0, pairs[0][3]);
         assertEquals(0, pairs[2][3]);
         assertEquals(8 + pairs[2][4], Phone.getInt("Game", "pendingMsgID"));
-        assertEquals(2, Phone.getInt("Game", "iTempIndex"));
+        assertEquals(2, Phone.getInt("Game", "msgPair"));
         Phone.call("Game", "handleTileTap", 8, 2);
         Phone.call("Game", "handleTileTap", 2, 2);
         assertEquals(1, Phone.getInt("Game", "pairsFound"));
-        assertEquals(-1, Phone.getInt("Game", "iCurtain"));
+        assertEquals(-1, Phone.getInt("Game", "selectedPair"));
         assertEquals(8 + pairs[0][8], Phone.getInt("Game", "pendingMsgID"));
         byte[][] objects = ((byte[][][]) Phone.get("GameMap", "tiles"))[1];
         assertEquals(12, objects[2][2]);
