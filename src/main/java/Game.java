@@ -2132,22 +2132,22 @@ public final class Game implements Runnable
     }
 
     /**
-     * Corners are (x, y) at xmanRoute 2-3, 4-5, 6-7 and 8-9. f0Code is corner I_D and f1Code the
-     * next one. In the same column the role faces down (0) if the next corner is lower on the map,
+     * Corners are (x, y) at xmanRoute 2-3, 4-5, 6-7 and 8-9: corner indexes corner I_D and
+     * nextCorner the next one. In the same column the role faces down (0) if the next corner is lower on the map,
      * else up (1); otherwise it faces right (2) or left (3). Example: I_D 3 compares corner 8-9
      * with corner 2-3. A leg that changes both x and y is walked sideways only.
      */
     private static void xmanPickDir() {
         int dir;
         int current = gRole2State[I_D];
-        int f1Code = current == 3 ? 2 : (current + 1) * 2 + 2;
-        int f0Code = current * 2 + 2;
-        if (xmanRoute[f1Code] == xmanRoute[f0Code]) {
-            if (xmanRoute[f1Code + 1] > xmanRoute[f0Code + 1])
+        int nextCorner = current == 3 ? 2 : (current + 1) * 2 + 2;
+        int corner = current * 2 + 2;
+        if (xmanRoute[nextCorner] == xmanRoute[corner]) {
+            if (xmanRoute[nextCorner + 1] > xmanRoute[corner + 1])
                 dir = 0;
             else
                 dir = 1;
-        } else if (xmanRoute[f1Code] > xmanRoute[f0Code])
+        } else if (xmanRoute[nextCorner] > xmanRoute[corner])
             dir = 2;
         else {
             dir = 3;
@@ -2381,14 +2381,14 @@ public final class Game implements Runnable
     private static void dogPickDir() {
         int dir;
         int current = gRole3State[I_D];
-        int f1Code = current == 3 ? 2 : (current + 1) * 2 + 2;
-        int f0Code = current * 2 + 2;
-        if (dogRoute[f1Code] == dogRoute[f0Code]) {
-            if (dogRoute[f1Code + 1] > dogRoute[f0Code + 1])
+        int nextCorner = current == 3 ? 2 : (current + 1) * 2 + 2;
+        int corner = current * 2 + 2;
+        if (dogRoute[nextCorner] == dogRoute[corner]) {
+            if (dogRoute[nextCorner + 1] > dogRoute[corner + 1])
                 dir = 0;
             else
                 dir = 1;
-        } else if (dogRoute[f1Code] > dogRoute[f0Code])
+        } else if (dogRoute[nextCorner] > dogRoute[corner])
             dir = 2;
         else {
             dir = 3;
