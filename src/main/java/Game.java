@@ -977,9 +977,9 @@ public final class Game implements Runnable
      */
     private static void drawMsgBox() {
         drawImageClipped((byte)11, msgX, msgY, msgX, msgY, msgW, msgH);
-        // Messages below iMsgNodeMid show portrait cell 0; later ones show the cell of pair
+        // Messages below pairMsgBase show portrait cell 0; later ones show the cell of pair
         // msgPair.
-        if (iMsgID < iMsgNodeMid)
+        if (iMsgID < pairMsgBase)
             drawImageClipped((byte)7, xCur, yCur, xCur, yCur, cellW, cellH);
         else
             drawImageClipped((byte)7, xCur - msgPair * cellW, yCur, xCur, yCur, cellW, cellH);
@@ -1039,7 +1039,7 @@ public final class Game implements Runnable
                 {
                     selectedPair = i;
                     setTileState(i, true, 1);
-                    pendingMsgID = pairs[i][4] + iMsgNodeMid;
+                    pendingMsgID = pairs[i][4] + pairMsgBase;
                     fDlgIdx = i;
                     firstFlying = true;
                     secondFlying = false;
@@ -1055,7 +1055,7 @@ public final class Game implements Runnable
                         setTileState(i, true, 1);
                         markTilesDone(i);
                         selectedPair = -1;
-                        pendingMsgID = pairs[i][8] + iMsgNodeMid;
+                        pendingMsgID = pairs[i][8] + pairMsgBase;
                         // pairsFound counts completed pairs; the level is won when it reaches
                         // pairCount.
                         pairsFound++;
@@ -1073,7 +1073,7 @@ public final class Game implements Runnable
                     setTileState(selectedPair, true, 0);
                     setTileState(selectedPair, false, 0);
                     selectedPair = -1;
-                    pendingMsgID = (pairs[i][4] + iMsgNodeMid);
+                    pendingMsgID = (pairs[i][4] + pairMsgBase);
                     fDlgIdx2 = i;
                     firstFlying = true;
                     secondFlying = true;
@@ -1081,7 +1081,7 @@ public final class Game implements Runnable
                     ySecondPopMan = yCur;
                 }
                 // msgPair picks the portrait cell drawMsgBox shows for messages from
-                // iMsgNodeMid on.
+                // pairMsgBase on.
                 msgPair = i;
                 return;
             }
@@ -1091,7 +1091,7 @@ public final class Game implements Runnable
                 {
                     selectedPair = i;
                     setTileState(i, false, 1);
-                    pendingMsgID = (pairs[i][4] + iMsgNodeMid);
+                    pendingMsgID = (pairs[i][4] + pairMsgBase);
                     fDlgIdx = i;
                     firstFlying = true;
                     secondFlying = false;
@@ -1110,7 +1110,7 @@ public final class Game implements Runnable
                         setTileState(i, false, 1);
                         markTilesDone(i);
                         selectedPair = -1;
-                        pendingMsgID = (pairs[i][8] + iMsgNodeMid);
+                        pendingMsgID = (pairs[i][8] + pairMsgBase);
                         pairsFound++;
                     }
                     else
@@ -1118,7 +1118,7 @@ public final class Game implements Runnable
                         setTileState(selectedPair, true, 0);
                         setTileState(selectedPair, false, 0);
                         selectedPair = -1;
-                        pendingMsgID = (pairs[i][4] + iMsgNodeMid);
+                        pendingMsgID = (pairs[i][4] + pairMsgBase);
                     }
                     fDlgIdx2 = i;
                     secondFlying = true;
@@ -1465,7 +1465,7 @@ public final class Game implements Runnable
                 GameCanvas.enterPendingState();
                 // After a portrait message for a selected pair, the matching flight restarts from
                 // the dialog's portrait cell.
-                if (GameCanvas.getState(false) == 1 && iMsgID >= iMsgNodeMid && selectedPair != -1) {
+                if (GameCanvas.getState(false) == 1 && iMsgID >= pairMsgBase && selectedPair != -1) {
                     if (firstFlying && !secondFlying)
                     {
                         xFirstPopMan = xCur;
@@ -3243,7 +3243,7 @@ public final class Game implements Runnable
     /**
      * First message index reached through pair offsets; below it the dialog shows portrait cell 0.
      */
-    public static int iMsgNodeMid = 8;
+    public static int pairMsgBase = 8;
     public static int selectedPair = -1;
     public static int pairCount = 0;
     public static int pairsFound = 0;
@@ -3259,11 +3259,11 @@ public final class Game implements Runnable
     /**
      * Per pair: [1],[2] first tile x, y; [3] first tile uncovered; [4] message offset for a
      * reveal; [5],[6] second tile x, y; [7] second tile uncovered; [8] message offset on
-     * completion. Offsets are added to iMsgNodeMid. There are at most iBlockCount pairs.
+     * completion. Offsets are added to pairMsgBase. There are at most iBlockCount pairs.
      */
     public static int[][] pairs = new int[iBlockCount][9];
     /**
-     * Index 0 is the exit prompt and 28 the help text; indices from iMsgNodeMid on are reached
+     * Index 0 is the exit prompt and 28 the help text; indices from pairMsgBase on are reached
      * through pair offsets.
      */
     public static String[] messages = {"\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f",
