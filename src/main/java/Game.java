@@ -2132,10 +2132,10 @@ public final class Game implements Runnable
     }
 
     /**
-     * Corners are (x, y) at xmanRoute 2-3, 4-5, 6-7 and 8-9: corner indexes corner I_D and
-     * nextCorner the next one. In the same column the role faces down (0) if the next corner is lower on the map,
-     * else up (1); otherwise it faces right (2) or left (3). Example: I_D 3 compares corner 8-9
-     * with corner 2-3. A leg that changes both x and y is walked sideways only.
+     * Corners are (x, y) at xmanRoute 2-3, 4-5, 6-7 and 8-9; corner indexes corner I_D and
+     * nextCorner the next one. In the same column the role faces down (0) if the next corner is
+     * lower on the map, else up (1); otherwise it faces right (2) or left (3). Example: I_D 3
+     * compares corner 8-9 with corner 2-3. A leg that changes both x and y is walked sideways only.
      */
     private static void xmanPickDir() {
         int dir;
